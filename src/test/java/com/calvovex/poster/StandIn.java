@@ -1,20 +1,39 @@
 package com.calvovex.poster;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
 import com.calvovex.poster.sync.SyncHelper;
+import com.calvovex.poster.util.cloud.CloudManager;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
 /**
- * Starts the server stand-in with the test data and points the app's server setting at it.
+ * Starts the server stand-in with the test data, points the app's settings at it, and does the
+ * host's part for started services.
  */
 public class StandIn {
     public static StandInServer start() throws IOException {
         StandInServer server = new StandInServer(0, "src/test/resources/standin.json");
         System.setProperty(SyncHelper.SERVER_SETTING, server.url());
+        System.setProperty(CloudManager.UPLOAD_HOST_SETTING, URI.create(server.url()).getAuthority());
+        System.setProperty(CloudManager.UPLOAD_TOKEN_SETTING, server.uploadToken());
         EventBus.getDefault().removeAllStickyEvents();
         return server;
     }
@@ -26,5 +45,44 @@ public class StandIn {
             if (event != null) return event;
         }
         throw new AssertionError("no sticky " + type.getSimpleName());
+    }
+
+    /**
+     * Runs the main looper and every service the app starts, as the host would, until done.
+     */
+    public static void runUntil(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                runService(intent);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (done.call()) return;
+        }
+        throw new AssertionError("not done in time");
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void runService(Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(type, intent).create().get();
+        Method handle = android.app.IntentService.class.isAssignableFrom(type)
+                ? android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class) : null;
+        if (handle != null) {
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } else {
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** A JPEG file of the given size. */
+    public static File image(String name, int width, int height) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
     }
 }
