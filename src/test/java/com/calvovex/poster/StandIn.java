@@ -34,8 +34,19 @@ public class StandIn {
         System.setProperty(SyncHelper.SERVER_SETTING, server.url());
         System.setProperty(CloudManager.UPLOAD_HOST_SETTING, URI.create(server.url()).getAuthority());
         System.setProperty(CloudManager.UPLOAD_TOKEN_SETTING, server.uploadToken());
-        EventBus.getDefault().removeAllStickyEvents();
+        resetEventBus();
         return server;
+    }
+
+    /** A new default bus, so no screen of an earlier test takes this test's events. */
+    public static void resetEventBus() {
+        try {
+            java.lang.reflect.Field instance = EventBus.class.getDeclaredField("defaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits for a sticky event of the type that a background request posts. */

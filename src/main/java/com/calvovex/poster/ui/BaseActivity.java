@@ -1,0 +1,195 @@
+package com.calvovex.poster.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.baidu.location.BDLocation;
+import com.calvovex.poster.R;
+import com.calvovex.poster.util.ImageLoader;
+import com.google.gson.JsonObject;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The base of the app's screens: the toolbar as action bar, hideable header views, pull-to-refresh,
+ * sticky EventBus registration while shown, network change and location callbacks.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    protected ImageLoader imageLoader;
+
+    private Toolbar mActionBarToolbar;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
+    private final List<View> mHideableHeaderViews = new ArrayList<View>();
+    private boolean mActionBarShown = true;
+    private boolean mNeedRegister;
+
+    private final BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onNetworkChange();
+        }
+    };
+
+    @Override
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        imageLoader = new ImageLoader(this);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        getActionBarToolbar();
+        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        if (mSwipeRefreshLayout != null) {
+            mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    requestDataRefresh();
+                }
+            });
+            mSwipeRefreshLayout.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
+                @Override
+                public boolean canChildScrollUp(@NonNull SwipeRefreshLayout parent, @Nullable View child) {
+                    return canSwipeRefreshChildScrollUp();
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mNeedRegister && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().registerSticky(this);
+        }
+        registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(mNetworkReceiver);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onPause();
+    }
+
+    /**
+     * Registers the screen for sticky events each time it is shown.
+     */
+    protected void setNeedRegister(boolean needRegister) {
+        mNeedRegister = needRegister;
+    }
+
+    protected Toolbar getActionBarToolbar() {
+        if (mActionBarToolbar == null) {
+            mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            if (mActionBarToolbar != null) {
+                setSupportActionBar(mActionBarToolbar);
+            }
+        }
+        return mActionBarToolbar;
+    }
+
+    protected void registerHideableHeaderView(View hideableHeaderView) {
+        if (hideableHeaderView != null && !mHideableHeaderViews.contains(hideableHeaderView)) {
+            mHideableHeaderViews.add(hideableHeaderView);
+        }
+    }
+
+    /**
+     * Slides the header views out of sight or back.
+     */
+    protected void onActionBarAutoShowOrHide(boolean shown) {
+        mActionBarShown = shown;
+        for (View view : mHideableHeaderViews) {
+            view.setTranslationY(shown ? 0 : -view.getBottom());
+        }
+    }
+
+    protected boolean isActionBarShown() {
+        return mActionBarShown;
+    }
+
+    protected int getSelfNavDrawerItem() {
+        return -1;
+    }
+
+    /**
+     * Delivers the last known fix through onLocated, or null when there is none, so the screens use
+     * their fallback coordinates.
+     */
+    protected void startLocService() {
+        LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        Location last = null;
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (last == null || location.getTime() > last.getTime())) {
+                last = location;
+            }
+        }
+        BDLocation fix = null;
+        if (last != null) {
+            fix = new BDLocation();
+            fix.setLatitude(last.getLatitude());
+            fix.setLongitude(last.getLongitude());
+        }
+        onLocated(fix);
+    }
+
+    protected void onLocated(BDLocation location) {
+    }
+
+    protected void requestDataRefresh() {
+        onRefreshingStateChanged(true);
+    }
+
+    protected void onRefreshingStateChanged(boolean refreshing) {
+        if (mSwipeRefreshLayout != null) {
+            mSwipeRefreshLayout.setRefreshing(refreshing);
+        }
+    }
+
+    protected void enableDisableSwipeRefresh(boolean enable) {
+        if (mSwipeRefreshLayout != null) {
+            mSwipeRefreshLayout.setEnabled(enable);
+        }
+    }
+
+    protected void setProgressBarTopWhenActionBarShown(int progressBarTopWhenActionBarShown) {
+        if (mSwipeRefreshLayout != null) {
+            mSwipeRefreshLayout.setProgressViewOffset(false, progressBarTopWhenActionBarShown,
+                    progressBarTopWhenActionBarShown + getResources().getDimensionPixelSize(R.dimen.butter_bar_height));
+        }
+    }
+
+    protected void onNetworkChange() {
+    }
+
+    public boolean canSwipeRefreshChildScrollUp() {
+        return false;
+    }
+
+    /**
+     * A reply of the server ends the refresh.
+     */
+    public void onEventMainThread(JsonObject jsonObject) {
+        onRefreshingStateChanged(false);
+    }
+}
