@@ -88,6 +88,14 @@ public class StandIn {
         }
     }
 
+    /** Lays the view out on a 480 x 2000 screen, so lists bind their rows. */
+    public static <V extends android.view.View> V layout(V view) {
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 2000);
+        return view;
+    }
+
     /** A JPEG file of the given size. */
     public static File image(String name, int width, int height) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
