@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +12,8 @@ import android.view.ViewGroup;
 import com.calvovex.poster.R;
 import com.calvovex.poster.io.model.SearchItem;
 import com.calvovex.poster.provider.PosterContract;
-import com.calvovex.poster.ui.widgets.FlexibleRecyclerView;
 import com.calvovex.poster.ui.widgets.HotPositionsGridLayout;
 import com.calvovex.poster.ui.widgets.OnItemClickedListener;
-import com.calvovex.poster.widget.HeaderViewRecyclerAdapter;
 
 import de.greenrobot.event.EventBus;
 
@@ -27,12 +24,8 @@ import de.greenrobot.event.EventBus;
 public class SearchHeadFragment extends Fragment {
 
     private View header;
-    private FlexibleRecyclerView mRecyclerView;
-    private LinearLayoutManager mLayoutManager;
 
     private String pager;
-
-    HeaderViewRecyclerAdapter headerAdapter;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
