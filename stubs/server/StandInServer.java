@@ -45,7 +45,7 @@ public class StandInServer {
     public final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> deviceUsers = new HashMap<>();
     private final String uploadToken;
-    private JsonObject latest = new JsonObject();
+    public JsonObject latest = new JsonObject();
     private final HttpServer http;
     private int nextId = 1;
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.calvovex.poster.R;
 import com.calvovex.poster.provider.PosterContract;
+import com.calvovex.poster.sync.SyncHelper;
 import com.calvovex.poster.ui.widgets.DrawShadowFrameLayout;
 import com.calvovex.poster.util.AndroidUtils;
 import com.calvovex.poster.util.PrefUtils;
@@ -195,7 +196,7 @@ public class ChangePwdActivity extends BaseActivity implements TaskHelper {
                 String strOri = params[1];
                 String strNew = params[2];
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("https://app.example/api/user/change_password");
+                HttpPost httpPost = new HttpPost(SyncHelper.getServerUrl() + "/api/user/change_password");
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("mobile", mobile));
                 nameValuePairs.add(new BasicNameValuePair("passwordOri", strOri));

@@ -1,0 +1,133 @@
+package com.calvovex.poster.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+
+import com.calvovex.poster.R;
+import com.calvovex.poster.StandIn;
+import com.calvovex.poster.provider.PosterContract;
+import com.calvovex.poster.util.PrefUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private LoginActivity login(Intent intent, String password) throws Exception {
+        final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.mobile)).setText("13800000001");
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        ShadowToast.reset();
+        activity.findViewById(R.id.login).performClick();
+        StandIn.runUntil(() -> activity.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        return activity;
+    }
+
+    private static SettingActivity settings() {
+        return Robolectric.buildActivity(SettingActivity.class).setup().get();
+    }
+
+    @Test
+    public void onlyWiFiSurvivesARestartOfTheScreen() {
+        settings().findViewById(R.id.switch_only_wifi).performClick();
+        assertTrue(PrefUtils.getOnlyWiFi(context));
+        settings().findViewById(R.id.switch_only_wifi).performClick();
+        assertFalse(PrefUtils.getOnlyWiFi(context));
+    }
+
+    @Test
+    public void logoutAfterConfirmEmptiesPrefsAndUsersAndGoesHome() throws Exception {
+        login(new Intent(), "secret1");
+        SettingActivity settings = settings();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.button_change_pwd).getVisibility());
+        settings.findViewById(R.id.btnLogout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", PrefUtils.getUserId(context));
+        assertFalse(PrefUtils.isLoginSucceed(context));
+        Cursor users = context.getContentResolver().query(PosterContract.Users.CONTENT_URI, null, null, null, null);
+        assertEquals(0, users.getCount());
+        assertEquals(PostersActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedOutHidesChangePasswordAndLogoutOnlyToasts() {
+        SettingActivity settings = settings();
+        assertEquals(View.GONE, settings.findViewById(R.id.button_change_pwd).getVisibility());
+        settings.btnLoginOut(null);
+        assertEquals("您还未登录！", ShadowToast.getTextOfLatestToast());
+        settings.btnChangePwd(null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void checkVersionSaysLatestOrShowsTheUpdateDialog() throws Exception {
+        settings().btnCheckVersion(null);
+        StandIn.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("新版本：更快的搜索", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        server.latest.addProperty("version", "1.1");
+        settings().btnCheckVersion(null);
+        StandIn.runUntil(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String change(ChangePwdActivity activity, String origin, String fresh, String confirm) throws Exception {
+        ((EditText) activity.findViewById(R.id.pwd_origin)).setText(origin);
+        ((EditText) activity.findViewById(R.id.pwd_new)).setText(fresh);
+        ((EditText) activity.findViewById(R.id.pwd_confirm)).setText(confirm);
+        ShadowToast.reset();
+        activity.findViewById(R.id.text).performClick();
+        StandIn.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void changePasswordChecksThenChangesItAndLogsOut() throws Exception {
+        login(new Intent(), "secret1");
+        ChangePwdActivity activity = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
+        assertEquals("请输入旧密码!", change(activity, "", "abcdef", "abcdef"));
+        assertEquals("请输入新密码!", change(activity, "secret1", "", "abcdef"));
+        assertEquals("请输入确认密码!", change(activity, "secret1", "abcdef", ""));
+        assertEquals("新密码不能小于6位!", change(activity, "secret1", "abcde", "abcde"));
+        assertEquals("两次密码输入不一致!", change(activity, "secret1", "abcdef", "abcdeg"));
+        assertEquals("旧密码错误!", change(activity, "wrong1", "abcdef", "abcdef"));
+        assertEquals("密码修改成功,请重新登录!", change(activity, "secret1", "abcdef", "abcdef"));
+        assertFalse(PrefUtils.isLoginSucceed(context));
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertFalse(login(login, "secret1").isFinishing());
+        assertTrue(login(login, "abcdef").isFinishing());
+    }
+}
