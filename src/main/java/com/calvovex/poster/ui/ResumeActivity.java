@@ -23,12 +23,12 @@ import com.baidu.location.BDLocation;
 import com.calvovex.poster.R;
 import com.calvovex.poster.provider.PosterContract;
 import com.calvovex.poster.sync.SyncHelper;
-import com.calvovex.poster.sync.UploadService;
+import com.calvovex.poster.sync.UploadImageService;
 import com.calvovex.poster.ui.event.UpdateProgressEvent;
 import com.calvovex.poster.ui.event.UploadEvent;
+import com.calvovex.poster.ui.state.UploadSavedInstanceState;
 import com.calvovex.poster.ui.widgets.DatePickerFragment;
 import com.calvovex.poster.ui.widgets.ProgressView;
-import com.calvovex.poster.ui.widgets.UploadSavedInstanceState;
 import com.calvovex.poster.ui.widgets.form.EndingEditTextFormView;
 import com.calvovex.poster.ui.widgets.form.SwitchFormView;
 import com.calvovex.poster.ui.widgets.form.TextFormView;
@@ -36,6 +36,7 @@ import com.calvovex.poster.util.AndroidUtils;
 import com.calvovex.poster.util.ImageUtils;
 import com.calvovex.poster.util.LogUtils;
 import com.calvovex.poster.util.PrefUtils;
+import com.calvovex.poster.util.WatermarkPosition;
 import com.calvovex.poster.util.cloud.CloudManager;
 import com.calvovex.poster.widget.UploadStatus;
 import com.google.gson.Gson;
@@ -55,8 +56,7 @@ import java.util.HashMap;
  */
 public class ResumeActivity extends BaseActivity
         implements View.OnClickListener,
-        DatePickerFragment.DatePickerDialogListener,
-        LoaderManager.LoaderCallbacks<Cursor> {
+        DatePickerFragment.DatePickerDialogListener {
     private static final String TAG = LogUtils.makeLogTag(ResumeActivity.class);
     /**
      * Maps each education label to its server value. reverserdEduMap goes the other way. Both are
@@ -181,6 +181,16 @@ public class ResumeActivity extends BaseActivity
             stateArray = savedInstanceState.getSparseParcelableArray(EXTRA_STATE_ARRAY);
             // Missing key gives 0, which matches no photo view.
             viewId = savedInstanceState.getInt(EXTRA_VIEW_ID);// 0 by default
+            // Views show the uploads that finished before the recreation.
+            for (int i = 0; i < stateArray.size(); i++) {
+                UploadSavedInstanceState state = stateArray.valueAt(i);
+                ProgressView progressView = (ProgressView) findViewById(state.viewId);
+                if (state.status == UploadStatus.SUCCESS && progressView != null) {
+                    progressView.updateProgress(state.progress, state.status);
+                    progressView.setTag(state.displayUrl);
+                    imageLoader.loadImage(state.previewUrl, progressView.getImageView());
+                }
+            }
         } else {
             array = new SparseArray<>();
             stateArray = new SparseArray<>();
@@ -255,8 +265,8 @@ public class ResumeActivity extends BaseActivity
                     // The camera wrote straight into the EXTRA_OUTPUT file recorded in
                     // takePhoto(), so data is not read here.
                     Uri uri = array.get(viewId);
-                    UploadService.startService(ResumeActivity.this, uri,
-                            viewId, QUAILITY_NORMAL, UploadService.WatermarkPosition.NONE);
+                    UploadImageService.startService(ResumeActivity.this, uri,
+                            viewId, QUAILITY_NORMAL, WatermarkPosition.NONE);
                 }
                 break;
             case REQ_PICK_PHOTO:
@@ -271,8 +281,8 @@ public class ResumeActivity extends BaseActivity
                         Toast.makeText(this, getString(R.string.upload_failed), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
-                    UploadService.startService(ResumeActivity.this, fileName,
-                            viewId, QUAILITY_NORMAL, UploadService.WatermarkPosition.NONE);
+                    UploadImageService.startService(ResumeActivity.this, fileName,
+                            viewId, QUAILITY_NORMAL, WatermarkPosition.NONE);
                 }
                 break;
             default:
