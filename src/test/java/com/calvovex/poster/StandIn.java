@@ -34,6 +34,7 @@ public class StandIn {
         System.setProperty(SyncHelper.SERVER_SETTING, server.url());
         System.setProperty(CloudManager.UPLOAD_HOST_SETTING, URI.create(server.url()).getAuthority());
         System.setProperty(CloudManager.UPLOAD_TOKEN_SETTING, server.uploadToken());
+        CloudManager.init(RuntimeEnvironment.getApplication());
         resetEventBus();
         return server;
     }

@@ -1,0 +1,181 @@
+package com.calvovex.poster.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import com.calvovex.poster.R;
+import com.calvovex.poster.StandIn;
+import com.calvovex.poster.provider.PosterContract;
+import com.calvovex.poster.util.PrefUtils;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShootTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    /** The device's media scanner, which a camera intent with a file: output asks for that file's uri. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        server = StandIn.start();
+        PrefUtils.setUserId(context, "u1");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The camera's part: writes a photo to the requested file and returns. */
+    private static void shoot(final PhotographActivity activity, final int slot, int width) throws Exception {
+        activity.findViewById(slot).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(output.getPath());
+        Bitmap.createBitmap(width, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        StandIn.runUntil(() -> activity.findViewById(slot).getTag() != null);
+    }
+
+    private PhotographActivity fill(ActivityController<PhotographActivity> controller) throws Exception {
+        PhotographActivity activity = controller.get();
+        shoot(activity, R.id.slot_poster, 2000);
+        shoot(activity, R.id.slot_internal, 1200);
+        ((EditText) activity.findViewById(R.id.shop_name)).setText("新开小馆");
+        ((EditText) activity.findViewById(R.id.location)).setText("新路8号");
+        ((EditText) activity.findViewById(R.id.telephone)).setText("13900000000");
+        ((EditText) activity.findViewById(R.id.contact)).setText("王经理");
+        return activity;
+    }
+
+    private int drafts() {
+        Cursor cursor = context.getContentResolver().query(PosterContract.Shoots.CONTENT_URI, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void aSubmittedShootIsPublishedWithItsFieldsAndNoDraftLeft() throws Exception {
+        PhotographActivity activity = fill(Robolectric.buildActivity(PhotographActivity.class).setup());
+        activity.findViewById(R.id.submit).performClick();
+        StandIn.runUntil(() -> server.posters.size() == 4 && drafts() == 0);
+        JsonObject poster = server.posters.get(3);
+        assertEquals("新开小馆", poster.get("shop_name").getAsString());
+        assertEquals("新路8号", poster.get("location").getAsString());
+        assertEquals("13900000000", poster.get("position_telephone").getAsString());
+        assertEquals("王经理", poster.get("position_name").getAsString());
+        assertEquals(116.467448, poster.getAsJsonArray("gps").get(0).getAsDouble(), 0);
+        assertEquals(2, poster.getAsJsonArray("pics").size());
+        assertEquals(2, server.files.size());
+    }
+
+    @Test
+    public void onlyWiFiWithoutWiFiKeepsADraftThatMyPostersShows() throws Exception {
+        PrefUtils.setOnlyWiFi(context, true);
+        PhotographActivity activity = fill(Robolectric.buildActivity(PhotographActivity.class).setup());
+        activity.findViewById(R.id.submit).performClick();
+        assertNull(shadowOf(activity).getNextStartedService());
+        assertEquals(1, drafts());
+        MyPostersActivity myPosters = Robolectric.buildActivity(MyPostersActivity.class).setup().get();
+        assertEquals("新开小馆", PosterListsTest.cards(myPosters, 1).get(0));
+    }
+
+    @Test
+    public void slotsSurviveRecreation() throws Exception {
+        ActivityController<PhotographActivity> controller = Robolectric.buildActivity(PhotographActivity.class).setup();
+        String poster = (String) fill(controller).findViewById(R.id.slot_poster).getTag();
+        controller.recreate();
+        assertEquals(poster, controller.get().findViewById(R.id.slot_poster).getTag());
+        assertNull(controller.get().findViewById(R.id.slot_facade).getTag());
+    }
+
+    private PhotoUploadActivity upload(File image) throws Exception {
+        Intent intent = new Intent(context, PhotoUploadActivity.class).putExtra("media_uri", Uri.fromFile(image));
+        final PhotoUploadActivity activity = Robolectric.buildActivity(PhotoUploadActivity.class, intent).setup().get();
+        StandIn.runUntil(activity::isFinishing);
+        return activity;
+    }
+
+    @Test
+    public void photoUploadReturnsTheKeyAndHashOfTheStampedUpload() throws Exception {
+        PhotoUploadActivity activity = upload(StandIn.image("stamp.jpg", 800, 600));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String key = shadowOf(activity).getResultIntent().getStringExtra(PhotoUploadActivity.DATA_KEY);
+        assertTrue(server.files.containsKey(key));
+        assertEquals(key, shadowOf(activity).getResultIntent().getStringExtra(PhotoUploadActivity.DATA_HASH));
+
+        upload(new File(context.getCacheDir(), "missing.jpg"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("无法读取选择的图片"));
+    }
+}
