@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShootTest {
+public class PhotographActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private StandInServer server;
 
