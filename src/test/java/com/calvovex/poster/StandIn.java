@@ -3,6 +3,7 @@ package com.calvovex.poster;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -19,16 +20,34 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
 /**
- * Starts the server stand-in with the test data, points the app's settings at it, and does the
- * host's part for started services.
+ * The base of the tests that talk to the server stand-in: starts it with the test data before each
+ * test, points the app's settings at it, and does the host's part for started services.
  */
-public class StandIn {
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandIn {
+    protected final Context context = RuntimeEnvironment.getApplication();
+    protected StandInServer server;
+
+    @Before
+    public void startStandIn() throws IOException {
+        server = start();
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop();
+    }
+
     public static StandInServer start() throws IOException {
         StandInServer server = new StandInServer(0, "src/test/resources/standin.json");
         System.setProperty(SyncHelper.SERVER_SETTING, server.url());

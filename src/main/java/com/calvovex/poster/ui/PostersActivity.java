@@ -1,5 +1,6 @@
 package com.calvovex.poster.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -59,17 +60,25 @@ public class PostersActivity extends BaseActivity {
             onRefreshingStateChanged(false);
             return;
         }
+        search(this, "", mLocation);
+    }
+
+    /**
+     * Searches the posters near the location for the keyword ("" for all); the sync stores them as
+     * the search list.
+     */
+    static void search(Context context, String keyword, BDLocation location) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("keyword", "");
+        params.put("keyword", keyword);
         // The same fallback place as the other lists until a fix arrives.
-        params.put("latitude", mLocation == null ? "39.965903" : String.valueOf(mLocation.getLatitude()));
-        params.put("longitude", mLocation == null ? "116.467448" : String.valueOf(mLocation.getLongitude()));
+        params.put("latitude", location == null ? "39.965903" : String.valueOf(location.getLatitude()));
+        params.put("longitude", location == null ? "116.467448" : String.valueOf(location.getLongitude()));
         params.put("page", "1");
         params.put("pageSize", "20");
         Bundle args = new Bundle();
         args.putString("arg_api_name", "/api/poster/search");
         args.putString("arg_params", new Gson().toJson(params));
-        SyncHelper.requestManualSync(this, args);
+        SyncHelper.requestManualSync(context, args);
     }
 
     @Override

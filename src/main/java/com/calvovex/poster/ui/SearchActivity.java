@@ -7,13 +7,9 @@ import android.support.v4.view.ViewPager;
 
 import com.baidu.location.BDLocation;
 import com.calvovex.poster.R;
-import com.calvovex.poster.sync.SyncHelper;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import de.greenrobot.event.EventBus;
-
-import java.util.HashMap;
 
 /**
  * Pages of hot keywords above the posters that the tapped keyword finds.
@@ -57,17 +53,8 @@ public class SearchActivity extends BaseActivity {
      * A keyword tapped on a page: search the posters for it.
      */
     public void onEventMainThread(String keyword) {
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("keyword", keyword);
-        params.put("latitude", mLocation == null ? "39.965903" : String.valueOf(mLocation.getLatitude()));
-        params.put("longitude", mLocation == null ? "116.467448" : String.valueOf(mLocation.getLongitude()));
-        params.put("page", "1");
-        params.put("pageSize", "20");
-        Bundle args = new Bundle();
-        args.putString("arg_api_name", "/api/poster/search");
-        args.putString("arg_params", new Gson().toJson(params));
         onRefreshingStateChanged(true);
-        SyncHelper.requestManualSync(this, args);
+        PostersActivity.search(this, keyword, mLocation);
     }
 
     @Override

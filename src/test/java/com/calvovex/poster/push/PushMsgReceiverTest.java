@@ -25,32 +25,12 @@ import com.calvovex.poster.util.PrefUtils;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import server.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PushMsgReceiverTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class PushMsgReceiverTest extends StandIn {
     private final NotificationManager manager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Sends the push as a broadcast and returns the notifications it shows. */
     private List<Notification> push(String data) {

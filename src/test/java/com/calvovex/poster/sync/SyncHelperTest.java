@@ -7,34 +7,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.calvovex.poster.StandIn;
 import com.calvovex.poster.provider.PosterContract;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SyncHelperTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SyncHelperTest extends StandIn {
 
     private static Bundle request(String api, String params) {
         Bundle args = new Bundle();

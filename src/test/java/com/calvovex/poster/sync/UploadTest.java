@@ -28,17 +28,9 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import server.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class UploadTest extends StandIn {
     private final List<Object> events = new ArrayList<>();
-    private StandInServer server;
 
     public void onEvent(UploadEvent event) {
         events.add(event);
@@ -50,7 +42,6 @@ public class UploadTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.start();
         EventBus.getDefault().register(this);
         PrefUtils.setUserId(context, "u1");
     }
@@ -58,7 +49,6 @@ public class UploadTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        server.stop();
     }
 
     private void insertShoot(String userId, String shootId, String shop, int images) throws Exception {

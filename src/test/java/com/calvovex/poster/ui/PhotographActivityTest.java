@@ -26,22 +26,13 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PhotographActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+public class PhotographActivityTest extends StandIn {
 
     /** The device's media scanner, which a camera intent with a file: output asks for that file's uri. */
     public static class MediaScanner extends ContentProvider {
@@ -86,13 +77,7 @@ public class PhotographActivityTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        server = StandIn.start();
         PrefUtils.setUserId(context, "u1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The camera's part: writes a photo to the requested file and returns. */

@@ -31,26 +31,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PosterListsTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+public class PosterListsTest extends StandIn {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.start();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.9661);
         here.setLongitude(116.4675);
@@ -58,11 +49,6 @@ public class PosterListsTest {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The shop names the list shows once it holds count cards. */

@@ -12,28 +12,10 @@ import com.calvovex.poster.provider.PosterContract;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SearchActivityTest extends StandIn {
 
     private static long[] searchRow(SearchActivity activity) {
         Cursor cursor = activity.getContentResolver().query(PosterContract.Search.CONTENT_URI,

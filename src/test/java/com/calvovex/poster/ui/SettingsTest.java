@@ -18,32 +18,12 @@ import com.calvovex.poster.StandIn;
 import com.calvovex.poster.provider.PosterContract;
 import com.calvovex.poster.util.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SettingsTest extends StandIn {
 
     private LoginActivity login(Intent intent, String password) throws Exception {
         final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
