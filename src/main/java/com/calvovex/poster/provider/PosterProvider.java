@@ -57,23 +57,24 @@ public class PosterProvider extends ContentProvider {
     }
 
     /**
-     * The table a uri names and the selection its further path segments add.
+     * The table a uri names, the selection its further path segments add and that selection's
+     * argument.
      */
     private static String[] tableAndSelection(Uri uri) {
         List<String> segments = uri.getPathSegments();
         String table = segments.get(0);
         if (segments.size() > 1) {
             if ("users".equals(table)) {
-                return new String[]{table, "user_id = " + android.database.DatabaseUtils.sqlEscapeString(segments.get(1))};
+                return new String[]{table, "user_id = ?", segments.get(1)};
             } else if ("posters".equals(table) && "favorites".equals(segments.get(1))) {
-                return new String[]{table, PosterContract.Posters.POSTER_FAVORITE + " = 1"};
+                return new String[]{table, PosterContract.Posters.POSTER_FAVORITE + " = 1", null};
             }
             throw new IllegalArgumentException("Unknown uri: " + uri);
         }
         if (!Arrays.asList("shoots", "users", "posters", "search").contains(table)) {
             throw new IllegalArgumentException("Unknown uri: " + uri);
         }
-        return new String[]{table, null};
+        return new String[]{table, null, null};
     }
 
     private static String where(String fixed, String selection) {
@@ -81,11 +82,20 @@ public class PosterProvider extends ContentProvider {
         return TextUtils.isEmpty(selection) ? fixed : "(" + fixed + ") AND (" + selection + ")";
     }
 
+    /** The fixed selection's argument, if any, comes before the caller's. */
+    private static String[] whereArgs(String fixedArg, String[] selectionArgs) {
+        if (fixedArg == null) return selectionArgs;
+        String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        args[0] = fixedArg;
+        if (selectionArgs != null) System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        return args;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] ts = tableAndSelection(uri);
         Cursor cursor = mOpenHelper.getReadableDatabase().query(ts[0], projection,
-                where(ts[1], selection), selectionArgs, null, null, sortOrder);
+                where(ts[1], selection), whereArgs(ts[2], selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), tableUri(uri));
         return cursor;
     }
@@ -106,7 +116,7 @@ public class PosterProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String[] ts = tableAndSelection(uri);
-        int count = mOpenHelper.getWritableDatabase().delete(ts[0], where(ts[1], selection), selectionArgs);
+        int count = mOpenHelper.getWritableDatabase().delete(ts[0], where(ts[1], selection), whereArgs(ts[2], selectionArgs));
         notifyChange(uri);
         return count;
     }
@@ -114,7 +124,7 @@ public class PosterProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String[] ts = tableAndSelection(uri);
-        int count = mOpenHelper.getWritableDatabase().update(ts[0], values, where(ts[1], selection), selectionArgs);
+        int count = mOpenHelper.getWritableDatabase().update(ts[0], values, where(ts[1], selection), whereArgs(ts[2], selectionArgs));
         notifyChange(uri);
         return count;
     }
