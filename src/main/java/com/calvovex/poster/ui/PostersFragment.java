@@ -5,7 +5,6 @@ import android.app.LoaderManager;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -110,26 +109,26 @@ public class PostersFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = PosterContract.Posters.CONTENT_URI;
-        String selection = PosterContract.Posters.POSTER_LIST + " = ?";
-        String[] selectionArgs = {PosterContract.Posters.LIST_MINE, null};
         String order = "CAST(poster_dis AS REAL), _id";
+        String selection = PosterContract.Posters.POSTER_LIST + " = ?";
+        String status;
         if ("load_draft_posters".equals(mAction)) {
             return new CursorLoader(getActivity(), PosterContract.Shoots.CONTENT_URI, DRAFT_PROJECTION,
                     null, null, "shoot_created DESC");
         } else if ("load_favorite_posters".equals(mAction)) {
             return new CursorLoader(getActivity(), PosterContract.Posters.CONTENT_FAVORITES_URI, null, null, null, order);
         } else if ("load_wait_check_posters".equals(mAction)) {
-            selectionArgs[1] = "1";
+            status = "1";
         } else if ("load_pass_posters".equals(mAction)) {
-            selectionArgs[1] = "2";
+            status = "2";
         } else if ("load_not_pass_posters".equals(mAction)) {
-            selectionArgs[1] = "3";
+            status = "3";
         } else {
-            return new CursorLoader(getActivity(), uri, null, selection,
+            return new CursorLoader(getActivity(), PosterContract.Posters.CONTENT_URI, null, selection,
                     new String[]{PosterContract.Posters.LIST_SEARCH}, order);
         }
-        return new CursorLoader(getActivity(), uri, null, selection + " AND poster_status = ?", selectionArgs,
+        return new CursorLoader(getActivity(), PosterContract.Posters.CONTENT_URI, null,
+                selection + " AND poster_status = ?", new String[]{PosterContract.Posters.LIST_MINE, status},
                 "poster_created DESC");
     }
 
