@@ -30,9 +30,10 @@ public class PosterContract {
         public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath("posters").build();
         /** Posters whose poster_favorite flag is 1. */
         public static final Uri CONTENT_FAVORITES_URI = CONTENT_URI.buildUpon().appendPath("favorites").build();
-        /** Which list a row was stored for: LIST_SEARCH or LIST_MINE (favorites carry the flag). */
+        /** Which list a row was stored for: LIST_HOME, LIST_SEARCH or LIST_MINE (favorites carry the flag). */
         public static final String POSTER_LIST = "poster_list";
         public static final String POSTER_FAVORITE = "poster_favorite";
+        public static final String LIST_HOME = "home";
         public static final String LIST_SEARCH = "search";
         public static final String LIST_MINE = "mine";
     }

@@ -26,11 +26,13 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Sends one api request off the main thread, stores what its reply carries into the provider and
- * posts the reply, with "arg_api_name" added, as a sticky JsonObject; a failed request is posted
- * as a sticky ExceptionEvent.
+ * Sends api requests one after another, in the order asked, on one background thread; stores what
+ * each reply carries into the provider and posts the reply, with "arg_api_name" added, as a sticky
+ * JsonObject; a failed request is posted as a sticky ExceptionEvent.
  */
 public class SyncHelper {
     private static final String TAG = LogUtils.makeLogTag(SyncHelper.class);
@@ -39,13 +41,15 @@ public class SyncHelper {
     public static final String SERVER_SETTING = "poster.server";
     private static final String DEFAULT_SERVER = "http://app.example";
 
+    private static final ExecutorService SYNC_THREAD = Executors.newSingleThreadExecutor();
+
     public static String getServerUrl() {
         return System.getProperty(SERVER_SETTING, DEFAULT_SERVER);
     }
 
     public static void requestManualSync(final Context context, final Bundle args) {
         final Context appContext = context.getApplicationContext();
-        new Thread(new Runnable() {
+        SYNC_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 String apiName = args.getString("arg_api_name");
@@ -53,14 +57,14 @@ public class SyncHelper {
                     JsonObject params = new JsonParser().parse(args.getString("arg_params", "{}")).getAsJsonObject();
                     JsonObject reply = new JsonParser().parse(post(apiName, params)).getAsJsonObject();
                     reply.addProperty("arg_api_name", apiName);
-                    store(appContext, apiName, reply, args.getString("arg_bundle_data"));
+                    store(appContext, apiName, params, reply, args.getString("arg_bundle_data"));
                     EventBus.getDefault().postSticky(reply);
                 } catch (Exception e) {
                     LogUtils.LOGD(TAG, "Sync of " + apiName + " failed: " + e);
                     EventBus.getDefault().postSticky(new ExceptionEvent(e.getMessage() == null ? e.toString() : e.getMessage()));
                 }
             }
-        }).start();
+        });
     }
 
     /**
@@ -97,12 +101,14 @@ public class SyncHelper {
         return bytes.toString("UTF-8");
     }
 
-    private static void store(Context context, String apiName, JsonObject reply, String bundleData) {
+    private static void store(Context context, String apiName, JsonObject params, JsonObject reply, String bundleData) {
         if (!reply.has("status") || !"success".equals(reply.get("status").getAsString())) return;
         ContentResolver resolver = context.getContentResolver();
         if ("/api/poster/search".equals(apiName)) {
-            replacePosters(resolver, reply, PosterContract.Posters.POSTER_LIST + " = ?",
-                    new String[]{PosterContract.Posters.LIST_SEARCH}, PosterContract.Posters.LIST_SEARCH, 0);
+            // The posters near the user (no keyword) are home's list; a keyword's are the search list.
+            String list = params.has("keyword") && !params.get("keyword").getAsString().isEmpty()
+                    ? PosterContract.Posters.LIST_SEARCH : PosterContract.Posters.LIST_HOME;
+            replacePosters(resolver, reply, PosterContract.Posters.POSTER_LIST + " = ?", new String[]{list}, list, 0);
         } else if ("/api/poster/my_posters".equals(apiName)) {
             replacePosters(resolver, reply, PosterContract.Posters.POSTER_LIST + " = ?",
                     new String[]{PosterContract.Posters.LIST_MINE}, PosterContract.Posters.LIST_MINE, 0);

@@ -145,6 +145,7 @@ public class MyFavoriteActivity extends BaseActivity{
         } else {
             Toast.makeText(this, processResponse.get("errorMsg").getAsString(), Toast.LENGTH_SHORT).show();
         }
+        super.onEventMainThread(processResponse);
     }
 
     /**

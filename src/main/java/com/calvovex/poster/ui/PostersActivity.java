@@ -9,6 +9,7 @@ import com.baidu.location.BDLocation;
 import com.calvovex.poster.R;
 import com.calvovex.poster.sync.ExceptionEvent;
 import com.calvovex.poster.sync.SyncHelper;
+import com.calvovex.poster.ui.widgets.DrawShadowFrameLayout;
 import com.calvovex.poster.util.AndroidUtils;
 import com.calvovex.poster.util.UIUtils;
 import com.google.gson.Gson;
@@ -46,6 +47,24 @@ public class PostersActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        updateFragContentTopClearance();
+    }
+
+    /**
+     * The list, the shadow and the refresh spinner start below the action bar, and below the butter
+     * bar while it shows.
+     */
+    private void updateFragContentTopClearance() {
+        int clearance = UIUtils.calculateActionBarSize(this) + (mButterBar.getVisibility() == View.VISIBLE
+                ? getResources().getDimensionPixelSize(R.dimen.butter_bar_height) : 0);
+        setProgressBarTopWhenActionBarShown(clearance);
+        ((DrawShadowFrameLayout) findViewById(R.id.main_content)).setShadowTopOffset(clearance);
+        mPostersFragment.setContentTopClearance(clearance, isActionBarShown());
+    }
+
+    @Override
     protected void onLocated(BDLocation location) {
         super.onLocated(location);
         mLocation = location;
@@ -65,7 +84,7 @@ public class PostersActivity extends BaseActivity {
 
     /**
      * Searches the posters near the location for the keyword ("" for all); the sync stores them as
-     * the search list.
+     * home's list, or for a keyword as the search list.
      */
     static void search(Context context, String keyword, BDLocation location) {
         HashMap<String, String> params = new HashMap<String, String>();
@@ -87,6 +106,7 @@ public class PostersActivity extends BaseActivity {
             showButterBar(getString(R.string.error_network_unavailable));
         } else {
             mButterBar.setVisibility(View.GONE);
+            updateFragContentTopClearance();
         }
     }
 
@@ -95,8 +115,10 @@ public class PostersActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 mButterBar.setVisibility(View.GONE);
+                updateFragContentTopClearance();
             }
         });
+        updateFragContentTopClearance();
     }
 
     public void onEventMainThread(ExceptionEvent event) {

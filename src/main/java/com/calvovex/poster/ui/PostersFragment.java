@@ -24,8 +24,8 @@ import java.util.HashMap;
 
 /**
  * A list of poster cards from the provider, chosen by the "action" argument (or the fragment's tag
- * when it is declared in a layout), reloaded whenever its rows change. A long press on a card sends
- * the fragment's favorite action for that poster.
+ * when it is declared in a layout; none is home's list), reloaded whenever its rows change. A long
+ * press on a card, but a draft's, sends the fragment's favorite action for that poster.
  */
 public class PostersFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -57,6 +57,7 @@ public class PostersFragment extends Fragment implements LoaderManager.LoaderCal
             @Override
             public void onBindViewHolder(ViewHolder holder, Cursor cursor) {
                 super.onBindViewHolder(holder, cursor);
+                if ("load_draft_posters".equals(mAction)) return;
                 final String posterId = cursor.getString(cursor.getColumnIndex("poster_id"));
                 holder.cardView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -124,8 +125,8 @@ public class PostersFragment extends Fragment implements LoaderManager.LoaderCal
         } else if ("load_not_pass_posters".equals(mAction)) {
             status = "3";
         } else {
-            return new CursorLoader(getActivity(), PosterContract.Posters.CONTENT_URI, null, selection,
-                    new String[]{PosterContract.Posters.LIST_SEARCH}, order);
+            return new CursorLoader(getActivity(), PosterContract.Posters.CONTENT_URI, null, selection, new String[]{
+                    "load_search_posters".equals(mAction) ? PosterContract.Posters.LIST_SEARCH : PosterContract.Posters.LIST_HOME}, order);
         }
         return new CursorLoader(getActivity(), PosterContract.Posters.CONTENT_URI, null,
                 selection + " AND poster_status = ?", new String[]{PosterContract.Posters.LIST_MINE, status},

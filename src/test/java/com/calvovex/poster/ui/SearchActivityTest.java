@@ -2,15 +2,22 @@ package com.calvovex.poster.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 
 import com.calvovex.poster.R;
 import com.calvovex.poster.StandIn;
 import com.calvovex.poster.provider.PosterContract;
+import com.google.gson.JsonObject;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,5 +47,41 @@ public class SearchActivityTest extends StandIn {
 
         grid.getChildAt(2).performClick();
         StandIn.runUntil(() -> PosterListsTest.cards(activity, 1).get(0).equals("远方餐厅"));
+    }
+
+    /** Counts the replies the sync posts. */
+    public static class Replies {
+        final AtomicInteger count = new AtomicInteger();
+
+        public void onEvent(JsonObject reply) {
+            count.incrementAndGet();
+        }
+    }
+
+    @Test
+    public void twoQuickKeywordsEndWithTheLaterOnesResult() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        Replies replies = new Replies();
+        EventBus.getDefault().register(replies);
+        ViewGroup grid = (ViewGroup) activity.findViewById(R.id.fragment_search_head_grid);
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(2).performClick();
+        StandIn.runUntil(() -> replies.count.get() == 2);
+        Cursor stored = context.getContentResolver().query(PosterContract.Posters.CONTENT_URI, new String[]{"poster_shop_name"},
+                "poster_list = ?", new String[]{PosterContract.Posters.LIST_SEARCH}, null);
+        assertEquals(1, stored.getCount());
+        stored.moveToFirst();
+        assertEquals("远方餐厅", stored.getString(0));
+    }
+
+    @Test
+    public void homeKeepsThePostersNearTheUserAfterASearch() throws Exception {
+        PosterListsTest.cards(PosterListsTest.home(), 2);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((ViewGroup) search.findViewById(R.id.fragment_search_head_grid)).getChildAt(2).performClick();
+        assertEquals(Arrays.asList("远方餐厅"), PosterListsTest.cards(search, 1));
+        // Offline, a new home page shows the list it kept without asking again.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(Arrays.asList("近邻咖啡", "远方餐厅"), PosterListsTest.cards(PosterListsTest.home(), 2));
     }
 }
