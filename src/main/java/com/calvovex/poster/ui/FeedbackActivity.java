@@ -1,8 +1,11 @@
 package com.calvovex.poster.ui;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,10 +37,12 @@ import org.json.JSONObject;
  * of newer messages through PollingHelper.
  */
 public class FeedbackActivity extends BaseActivity implements TaskHelper, PollingHelper {
+    private static final long POLLING_INTERVAL = 5000;
 
     private RecyclerAdapter mAdapter;
     private EditText mContent;
     private long mNewestTime;
+    private PendingIntent mPolling;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,11 +63,16 @@ public class FeedbackActivity extends BaseActivity implements TaskHelper, Pollin
         setNeedRegister(true);
         loadFeedback();
         PollingService.setPollingHelper(this);
-        startService(new Intent(this, PollingService.class));
+        // While the conversation is open, PollingService asks for newer messages again and again.
+        mPolling = PendingIntent.getService(this, 0, new Intent(this, PollingService.class)
+                .setAction(PollingService.ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.ELAPSED_REALTIME,
+                SystemClock.elapsedRealtime(), POLLING_INTERVAL, mPolling);
     }
 
     @Override
     protected void onDestroy() {
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(mPolling);
         PollingService.setPollingHelper(null);
         super.onDestroy();
     }

@@ -47,11 +47,13 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void login() {
+        // A token handed over (by a password change, which dumps the preferences) stays the device's.
         String deviceToken = getIntent().getStringExtra(EXTRA_DEVICE_TOKEN);
+        if (deviceToken != null) PrefUtils.setDeviceTokenGuid(this, deviceToken);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("mobile", mMobile.getText().toString());
         params.put("password", mPassword.getText().toString());
-        params.put("device_token", deviceToken != null ? deviceToken : PrefUtils.getDeviceTokenGuid(this));
+        params.put("device_token", PrefUtils.getDeviceTokenGuid(this));
         Bundle args = new Bundle();
         args.putString("arg_api_name", "/api/user/login");
         args.putString("arg_params", new Gson().toJson(params));

@@ -40,6 +40,10 @@ public class PrefUtils {
         return guid;
     }
 
+    public static void setDeviceTokenGuid(Context context, String guid) {
+        prefs(context).edit().putString(PREF_DEVICE_TOKEN_GUID, guid).commit();
+    }
+
     public static boolean isLoginSucceed(Context context) {
         return prefs(context).getBoolean(PREF_LOGIN_SUCCEED, false);
     }

@@ -2,10 +2,12 @@ package com.calvovex.poster.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,6 +30,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountAndFeedbackTest extends StandIn {
@@ -115,6 +118,20 @@ public class AccountAndFeedbackTest extends StandIn {
         assertEquals("我有话要说", texts(list, R.id.content).get(0));
         assertEquals("near", server.feedbacks.get(3).get("poster_id").getAsString());
         assertSame(activity, PollingService.pollingHelper);
+    }
+
+    @Test
+    public void aReplyAddedWhileTheConversationIsOpenShowsOnceTheAlarmPolls() throws Exception {
+        feedback("刚发的问题", 60000, 0);
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.list_view);
+        StandIn.runUntil(() -> list.getAdapter().getItemCount() == 1);
+        feedback("管理员的回复", 1000, 1);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        StandIn.runUntil(() -> list.getAdapter().getItemCount() == 2);
+        controller.pause().stop().destroy();
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     private List<Long> poll() throws Exception {

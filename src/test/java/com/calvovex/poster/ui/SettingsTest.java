@@ -94,7 +94,7 @@ public class SettingsTest extends StandIn {
     }
 
     @Test
-    public void changePasswordChecksThenChangesItAndLogsOut() throws Exception {
+    public void changePasswordChecksThenChangesItAndLogsOutTwiceInARow() throws Exception {
         login(new Intent(), "secret1");
         ChangePwdActivity activity = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
         assertEquals("请输入旧密码!", change(activity, "", "abcdef", "abcdef"));
@@ -109,5 +109,7 @@ public class SettingsTest extends StandIn {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertFalse(login(login, "secret1").isFinishing());
         assertTrue(login(login, "abcdef").isFinishing());
+        activity = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
+        assertEquals("密码修改成功,请重新登录!", change(activity, "abcdef", "ghijkl", "ghijkl"));
     }
 }
