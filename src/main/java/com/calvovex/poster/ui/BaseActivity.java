@@ -16,6 +16,8 @@ import android.view.View;
 
 import com.baidu.location.BDLocation;
 import com.calvovex.poster.R;
+import com.calvovex.poster.sync.BatchUploadService;
+import com.calvovex.poster.util.AndroidUtils;
 import com.calvovex.poster.util.ImageLoader;
 import com.google.gson.JsonObject;
 
@@ -26,7 +28,8 @@ import java.util.List;
 
 /**
  * The base of the app's screens: the toolbar as action bar, hideable header views, pull-to-refresh,
- * sticky EventBus registration while shown, network change and location callbacks.
+ * sticky EventBus registration while shown, network change (Wi-Fi starts the drafts' upload) and
+ * location callbacks.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -41,6 +44,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     private final BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Drafts held back until Wi-Fi go up when it connects.
+            if (!isInitialStickyBroadcast() && AndroidUtils.isWiFi(context)) {
+                BatchUploadService.startService(context);
+            }
             onNetworkChange();
         }
     };

@@ -343,6 +343,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 		// Every id gets the same ProgressDialog, scaled 0..100 to match the percentages.
 		ProgressDialog progressDialog = new ProgressDialog(this);
 		progressDialog.setMax(100);
+		progressDialog.setOnCancelListener(this);
 		return progressDialog;
 	}
 

@@ -2,8 +2,6 @@ package com.calvovex.poster.ui;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -21,6 +19,7 @@ import com.calvovex.poster.sync.BatchUploadService;
 import com.calvovex.poster.sync.ProcessImageService;
 import com.calvovex.poster.ui.event.ImageProcessedEvent;
 import com.calvovex.poster.ui.state.ImageSavedInstanceState;
+import com.calvovex.poster.util.AndroidUtils;
 import com.calvovex.poster.util.PrefUtils;
 import com.calvovex.poster.util.WatermarkPosition;
 import com.calvovex.poster.widget.ProcessStatus;
@@ -229,17 +228,12 @@ public class PhotographActivity extends BaseActivity {
         values.put("shoot_import_hashcode", shoot.getImportHashcode());
         getContentResolver().insert(PosterContract.Shoots.CONTENT_URI, values);
 
-        if (!PrefUtils.getOnlyWiFi(this) || isWiFi()) {
+        if (!PrefUtils.getOnlyWiFi(this) || AndroidUtils.isWiFi(this)) {
             BatchUploadService.startService(this);
             Toast.makeText(this, getString(R.string.hint_uploading), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, getString(R.string.hint_saved_as_draft), Toast.LENGTH_SHORT).show();
         }
         finish();
-    }
-
-    private boolean isWiFi() {
-        NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

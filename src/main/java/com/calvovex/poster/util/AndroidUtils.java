@@ -23,6 +23,11 @@ public class AndroidUtils {
         return info != null && info.isConnected();
     }
 
+    public static boolean isWiFi(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
     /**
      * An empty jpg file in the cache folder, or null when none can be made.
      */

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhotographActivityTest extends StandIn {
@@ -126,14 +129,20 @@ public class PhotographActivityTest extends StandIn {
     }
 
     @Test
-    public void onlyWiFiWithoutWiFiKeepsADraftThatMyPostersShows() throws Exception {
+    public void onlyWiFiWithoutWiFiKeepsADraftThatMyPostersShowsAndPublishesOnceWiFiConnects() throws Exception {
         PrefUtils.setOnlyWiFi(context, true);
-        PhotographActivity activity = fill(Robolectric.buildActivity(PhotographActivity.class).setup());
-        activity.findViewById(R.id.submit).performClick();
-        assertNull(shadowOf(activity).getNextStartedService());
+        ActivityController<PhotographActivity> controller = Robolectric.buildActivity(PhotographActivity.class).setup();
+        fill(controller).findViewById(R.id.submit).performClick();
+        assertNull(shadowOf(controller.get()).getNextStartedService());
+        controller.pause().stop().destroy();
         assertEquals(1, drafts());
         MyPostersActivity myPosters = Robolectric.buildActivity(MyPostersActivity.class).setup().get();
         assertEquals("新开小馆", PosterListsTest.cards(myPosters, 1).get(0));
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StandIn.runUntil(() -> server.posters.size() == 4 && drafts() == 0);
     }
 
     @Test
