@@ -4,21 +4,30 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.calvovex.poster.R;
+import com.calvovex.poster.provider.PosterContract;
 import com.calvovex.poster.sync.BatchUploadService;
 import com.calvovex.poster.util.AndroidUtils;
 import com.calvovex.poster.util.ImageLoader;
+import com.calvovex.poster.util.PrefUtils;
 import com.google.gson.JsonObject;
 
 import de.greenrobot.event.EventBus;
@@ -27,15 +36,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The base of the app's screens: the toolbar as action bar, hideable header views, pull-to-refresh,
- * sticky EventBus registration while shown, network change (Wi-Fi starts the drafts' upload) and
- * location callbacks.
+ * The base of the app's screens: the toolbar as action bar, the navigation drawer, hideable header
+ * views, pull-to-refresh, sticky EventBus registration while shown, network change (Wi-Fi starts the
+ * drafts' upload) and location callbacks.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
     protected ImageLoader imageLoader;
 
     private Toolbar mActionBarToolbar;
+    private DrawerLayout mDrawerLayout;
+    private ActionBarDrawerToggle mDrawerToggle;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private final List<View> mHideableHeaderViews = new ArrayList<View>();
     private boolean mActionBarShown = true;
@@ -53,15 +64,25 @@ public abstract class BaseActivity extends AppCompatActivity {
     };
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         imageLoader = new ImageLoader(this);
     }
 
+    /**
+     * The home page and the screens of the drawer's items hold the navigation drawer.
+     */
     @Override
     public void setContentView(int layoutResID) {
-        super.setContentView(layoutResID);
-        getActionBarToolbar();
+        if (getSelfNavDrawerItem() == -1 && !(this instanceof PostersActivity)) {
+            super.setContentView(layoutResID);
+            getActionBarToolbar();
+        } else {
+            mDrawerLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.nav_drawer, null);
+            mDrawerLayout.addView(getLayoutInflater().inflate(layoutResID, mDrawerLayout, false), 0);
+            super.setContentView(mDrawerLayout);
+            setupNavDrawer();
+        }
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         if (mSwipeRefreshLayout != null) {
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -79,9 +100,68 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The drawer's items, in the order of getSelfNavDrawerItem(): 我的收藏, 设置, 我的海报; the current
+     * screen's is marked. The toolbar opens it unless the screen sets its own navigation.
+     */
+    private void setupNavDrawer() {
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, getActionBarToolbar(),
+                R.string.drawer_open, R.string.drawer_close);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
+        ViewGroup drawer = (ViewGroup) findViewById(R.id.navdrawer);
+        for (int i = 0; i < 3; i++) {
+            final int item = i;
+            drawer.getChildAt(item + 1).setSelected(item == getSelfNavDrawerItem());
+            drawer.getChildAt(item + 1).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mDrawerLayout.closeDrawer(GravityCompat.START);
+                    if (item == getSelfNavDrawerItem()) return;
+                    startActivity(item == 0 ? new Intent(BaseActivity.this, MyFavoriteActivity.class)
+                            : item == 1 ? new Intent(BaseActivity.this, SettingActivity.class)
+                            : MyPostersActivity.getCallingIntent(BaseActivity.this, 0));
+                }
+            });
+        }
+    }
+
+    /**
+     * The drawer's header: 登录, which opens login, or the logged in user's name.
+     */
+    private void updateNavDrawerHeader() {
+        TextView header = (TextView) findViewById(R.id.navdrawer_header);
+        if (!PrefUtils.isLoginSucceed(this)) {
+            header.setText(R.string.login);
+            header.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mDrawerLayout.closeDrawer(GravityCompat.START);
+                    startActivity(LoginActivity.getCallingIntent(BaseActivity.this));
+                }
+            });
+        } else {
+            Cursor cursor = getContentResolver().query(PosterContract.Users.buildUserUri(PrefUtils.getUserId(this)),
+                    new String[]{"user_fullname"}, null, null, null);
+            header.setText(cursor.moveToFirst() ? cursor.getString(0) : "");
+            cursor.close();
+            header.setOnClickListener(null);
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (mDrawerToggle != null) {
+            mDrawerToggle.syncState();
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
+        if (mDrawerLayout != null) {
+            updateNavDrawerHeader();
+        }
         if (mNeedRegister && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().registerSticky(this);
         }

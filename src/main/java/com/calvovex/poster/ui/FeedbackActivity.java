@@ -48,7 +48,7 @@ public class FeedbackActivity extends BaseActivity implements TaskHelper, Pollin
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        getActionBarToolbar().setTitle(R.string.title_feedback);
+        setTitle(R.string.title_feedback);
         RecyclerView list = (RecyclerView) findViewById(R.id.list_view);
         list.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new RecyclerAdapter(this, new ArrayList<Feedback>(), null);

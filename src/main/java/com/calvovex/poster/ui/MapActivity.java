@@ -17,7 +17,7 @@ public class MapActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
-        getActionBarToolbar().setTitle(R.string.title_map);
+        setTitle(R.string.title_map);
         String[] gps = getIntent().getStringArrayExtra("gps");
         final String longitude = gps[0].trim();
         final String latitude = gps[1].trim();

@@ -72,7 +72,7 @@ public class PhotographActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photograph);
-        getActionBarToolbar().setTitle(R.string.title_shoot);
+        setTitle(R.string.title_shoot);
         for (final int slotId : SLOT_IDS) {
             findViewById(slotId).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -23,7 +23,7 @@ public class SearchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        getActionBarToolbar().setTitle(R.string.title_search);
+        setTitle(R.string.title_search);
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getFragmentManager()) {
             @Override

@@ -28,7 +28,7 @@ public class WebViewActivity extends BaseActivity {
         setContentView(R.layout.activity_web_view);
         String title = getIntent().getStringExtra(EXTRA_TITLE);
         if (title != null) {
-            getActionBarToolbar().setTitle(title);
+            setTitle(title);
         }
         WebView webView = (WebView) findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -164,8 +164,9 @@ public class AccountAndFeedbackTest extends StandIn {
     @Test
     public void pagesShowWhatTheirIntentsCarry() {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
-                new Intent().putExtra("url", "http://poster.example/help").putExtra("nav_index", 5)).setup().get();
+                new Intent().putExtra("url", "http://poster.example/help").putExtra("title", "使用帮助")).setup().get();
         assertEquals("http://poster.example/help", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals("使用帮助", web.getSupportActionBar().getTitle());
 
         ViewPagerActivity pictures = Robolectric.buildActivity(ViewPagerActivity.class,
                 new Intent().putExtra("posters", new String[]{"a.jpg", "b.jpg", "c.jpg"})).setup().get();
@@ -173,6 +174,7 @@ public class AccountAndFeedbackTest extends StandIn {
 
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
         assertEquals("海报 1.1", ((TextView) about.findViewById(R.id.text)).getText().toString());
+        assertEquals("关于我们", about.getSupportActionBar().getTitle());
 
         MapActivity map = Robolectric.buildActivity(MapActivity.class,
                 new Intent().putExtra("gps", new String[]{"116.4", "39.9"})).setup().get();

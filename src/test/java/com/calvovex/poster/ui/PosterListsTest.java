@@ -109,6 +109,7 @@ public class PosterListsTest extends StandIn {
             }
         });
         MyFavoriteActivity favorites = Robolectric.buildActivity(MyFavoriteActivity.class).setup().get();
+        assertEquals("我的收藏", favorites.getSupportActionBar().getTitle().toString());
         assertEquals("近邻咖啡", cards(favorites, 1).get(0));
         list(favorites).getChildAt(0).performLongClick();
         StandIn.runUntil(new Callable<Boolean>() {

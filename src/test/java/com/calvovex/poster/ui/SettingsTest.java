@@ -10,7 +10,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.calvovex.poster.R;
@@ -20,6 +28,7 @@ import com.calvovex.poster.util.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +46,32 @@ public class SettingsTest extends StandIn {
 
     private static SettingActivity settings() {
         return Robolectric.buildActivity(SettingActivity.class).setup().get();
+    }
+
+    @Test
+    public void theHomePagesDrawerOpensSettingsAndItsHeaderLogsAUserIn() throws Exception {
+        ActivityController<PostersActivity> controller = Robolectric.buildActivity(PostersActivity.class).setup();
+        PostersActivity home = controller.get();
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar_actionbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        // The drawer slides in as it is drawn.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        home.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        ViewGroup drawer = (ViewGroup) home.findViewById(R.id.navdrawer);
+        drawer.getChildAt(2).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(((ViewGroup) settings().findViewById(R.id.navdrawer)).getChildAt(2).isSelected());
+
+        TextView header = (TextView) drawer.getChildAt(0);
+        assertEquals("登录", header.getText().toString());
+        header.performClick();
+        assertTrue(login(shadowOf(home).getNextStartedActivity(), "secret1").isFinishing());
+        controller.pause().resume();
+        assertEquals("张三", header.getText().toString());
     }
 
     @Test
