@@ -76,6 +76,7 @@ public class ChangePwdActivity extends BaseActivity implements TaskHelper {
         TextView title = (TextView) (toolbar.findViewById(R.id.title));
         commitText.setText(getString(R.string.hint_confirm));
         title.setText(getResources().getString(R.string.title_activity_change_pwd));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.ic_up);
         commitText.setOnClickListener(new View.OnClickListener() {
             @Override

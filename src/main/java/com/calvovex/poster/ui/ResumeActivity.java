@@ -229,6 +229,7 @@ public class ResumeActivity extends BaseActivity
         TextView title = (TextView) toolbar.findViewById(R.id.title);
         commitText.setText(getString(R.string.save));
         title.setText(getResources().getString(R.string.menu_resume));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.ic_up);
 
         commitText.setOnClickListener(new View.OnClickListener() {
