@@ -68,7 +68,7 @@ public class PushMsgReceiver extends BroadcastReceiver {
 	}
 
 	private PendingIntent getPendingIntent(Context context, String type) {
-		Intent intent = null;
+		Intent intent = new Intent(context, PostersActivity.class);
 		if (!TextUtils.isEmpty(type)) {
 			switch (type) {
 			case "HOMEPAGE":

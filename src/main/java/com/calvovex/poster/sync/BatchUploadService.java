@@ -71,6 +71,7 @@ public class BatchUploadService extends IntentService {
 						shoot_id, cursor.getPosition());
 			}
 		}
+		if (cursor != null) cursor.close();
 	}
 	
 	/**

@@ -97,15 +97,17 @@ public class ProcessImageService extends IntentService {
 		// This runs after the main step, so the preview is copied from the file at uri as that
 		// step left it, then scaled down to 300 per side.
 		if (previewUri != null) {
+			ProcessStatus status = ProcessStatus.SUCCESS;
 			try {
 				ImageUtils.copyBitmapFile(this, uri, previewUri.getPath());
 				ImageUtils.compress(previewUri.getPath(), PREVIEW_MAX_LENGTH, PREVIEW_MAX_LENGTH, quality);
 			} catch (IOException e) {
 				Toast.makeText(this, getString(R.string.upload_failed), Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+				status = ProcessStatus.FAILED;
 			}
 			EventBus.getDefault().post(
-					new ImageProcessedEvent(ProcessStatus.SUCCESS, 
+					new ImageProcessedEvent(status, 
 											progress_image_id, 
 											uri, 
 											previewUri 

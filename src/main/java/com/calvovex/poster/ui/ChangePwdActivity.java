@@ -212,6 +212,7 @@ public class ChangePwdActivity extends BaseActivity implements TaskHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
             }
             return str;
         }

@@ -114,7 +114,8 @@ public class MyPostersActivity extends BaseActivity {
 
             Intent intent = getIntent();
             if (intent != null) {
-                intent.getIntExtra(EXTRA_PAGE_INDEX, 0);
+                index = intent.getIntExtra(EXTRA_PAGE_INDEX, 0);
+                mViewPager.setCurrentItem(index);
             }
             mSlidingTabLayout.setDistributeEvenly(true);
 

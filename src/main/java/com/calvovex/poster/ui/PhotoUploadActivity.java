@@ -87,6 +87,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 	{
 		InputStream is = context.getContentResolver().openInputStream(uri);
 		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		is.close();
 		
 		if (bitmap == null) 
 			return false;
@@ -119,7 +120,9 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 			canvas.restore();
 
 			FileOutputStream out = new FileOutputStream(outputFile);
-			return icon.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			boolean written = icon.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
+			return written;
 		}
 	}
 
@@ -150,6 +153,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 		}
 		
 		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		is.close();
 		
 		if (bitmap == null)
 			return false;
@@ -168,7 +172,9 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 		canvas.save(Canvas.ALL_SAVE_FLAG);  
 		canvas.restore();
 		FileOutputStream out = new FileOutputStream(outputFile);
-		return icon.compress(Bitmap.CompressFormat.JPEG, imageSize, out);
+		boolean written = icon.compress(Bitmap.CompressFormat.JPEG, imageSize, out);
+		out.close();
+		return written;
 	}
 
 	class CreateThumbnailTask extends AsyncTask<Uri, Void, Bitmap>

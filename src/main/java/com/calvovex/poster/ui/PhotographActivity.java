@@ -145,6 +145,7 @@ public class PhotographActivity extends BaseActivity {
      */
     public void onEventMainThread(ImageProcessedEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
+        if (event.status != ProcessStatus.SUCCESS) return;
         ImageSavedInstanceState slot = slot(event.id);
         if (slot == null) {
             slot = new ImageSavedInstanceState();

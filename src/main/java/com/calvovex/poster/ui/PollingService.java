@@ -72,5 +72,6 @@ public class PollingService extends Service implements TaskHelper {
             }
 
         }
+        stopSelf();
     }
 }

@@ -281,6 +281,7 @@ public class ResumeActivity extends BaseActivity
                     } catch (IOException e) {
                         Toast.makeText(this, getString(R.string.upload_failed), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
+                        break;
                     }
                     UploadImageService.startService(ResumeActivity.this, fileName,
                             viewId, QUAILITY_NORMAL, WatermarkPosition.NONE);
@@ -380,9 +381,11 @@ public class ResumeActivity extends BaseActivity
         // cleared by deleteImage.
         paramsMap.put("photo", takePhoto.getTag() == null ? "" : (String) takePhoto.getTag());
         paramsMap.put("fullname", nameFormView.getContent());
-        // Anything other than this exact literal sends "1". The loader writes the same literal for
-        // "0", so the first gender_array entry must be spelled identically.
-        paramsMap.put("gender", genderFormView.getContent().equals("男") ? "0" : "1");
+        // An unset field sends an empty value, and anything other than this exact literal sends "1".
+        // The loader writes the same literal for "0", so the first gender_array entry must be
+        // spelled identically.
+        paramsMap.put("gender", genderFormView.getContent().equals(getString(R.string.form_hint_gender_required)) ? ""
+                : genderFormView.getContent().equals("男") ? "0" : "1");
         // An unset field still shows its hint text, so the hint is compared to send an empty
         // value.
         paramsMap.put("birthday", birthdayFormView.getContent().equals(getString(R.string.form_hint_birthday_required)) ? "" : birthdayFormView.getContent());

@@ -63,7 +63,7 @@ public class PushMsgReceiverTest extends StandIn {
                 {"MYPOSTER", MyPostersActivity.class}, {"MYFAVORITE", MyFavoriteActivity.class},
                 {"PUBLISH", PhotographActivity.class}, {"HELPME", ResumeActivity.class},
                 {"FEEDBACK", FeedbackActivity.class}, {"OTHER", PostersActivity.class},
-                {"EARNMONEY", PostersActivity.class}, {"ACCOMPLISH", PostersActivity.class}};
+                {"EARNMONEY", PostersActivity.class}, {"ACCOMPLISH", PostersActivity.class}, {"", PostersActivity.class}};
         for (Object[] target : targets) {
             Intent intent = type((String) target[0]);
             assertEquals(((Class<?>) target[1]).getName(), intent.getComponent().getClassName());

@@ -15,6 +15,7 @@ import com.calvovex.poster.ui.event.ImageProcessedEvent;
 import com.calvovex.poster.ui.event.UploadEvent;
 import com.calvovex.poster.util.PrefUtils;
 import com.calvovex.poster.util.WatermarkPosition;
+import com.calvovex.poster.widget.ProcessStatus;
 import com.calvovex.poster.widget.UploadStatus;
 import com.google.gson.JsonObject;
 
@@ -151,12 +152,16 @@ public class UploadTest extends StandIn {
                 WatermarkPosition.RIGHT_BOTTOM);
         File plain = StandIn.image("plain.jpg", 1500, 3000);
         ProcessImageService.startService(context, Uri.fromFile(plain), 6, 80, WatermarkPosition.FULL_SCREEN);
+        ProcessImageService.startService(context, Uri.fromFile(plain), Uri.fromFile(new File(preview, "no-dir.jpg")), 8, 80,
+                WatermarkPosition.NONE);
         StandIn.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return events.size() == 2;
+                return events.size() == 3;
             }
         });
+        assertEquals(ProcessStatus.SUCCESS, ((ImageProcessedEvent) events.get(0)).status);
+        assertEquals(ProcessStatus.FAILED, ((ImageProcessedEvent) events.get(2)).status);
         assertEquals(5, ((ImageProcessedEvent) events.get(0)).id);
         assertEquals(Uri.fromFile(preview), ((ImageProcessedEvent) events.get(0)).previewUri);
         assertEquals(6, ((ImageProcessedEvent) events.get(1)).id);

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
@@ -32,7 +33,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhotographActivityTest extends StandIn {
@@ -171,5 +175,17 @@ public class PhotographActivityTest extends StandIn {
 
         upload(new File(context.getCacheDir(), "missing.jpg"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("无法读取选择的图片"));
+
+        // Back on the progress dialog while the image is still being processed.
+        PausedExecutorService processing = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(processing);
+        Intent intent = new Intent(context, PhotoUploadActivity.class).putExtra("media_uri", Uri.fromFile(StandIn.image("back.jpg", 80, 60)));
+        PhotoUploadActivity cancelled = Robolectric.buildActivity(PhotoUploadActivity.class, intent).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled.isFinishing());
+        processing.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     }
 }

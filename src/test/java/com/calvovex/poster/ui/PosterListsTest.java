@@ -140,7 +140,9 @@ public class PosterListsTest extends StandIn {
         draft.put("shoot_shop_name", "草稿店");
         draft.put("shoot_gps", "[116.4, 39.9]");
         context.getContentResolver().insert(PosterContract.Shoots.CONTENT_URI, draft);
-        final MyPostersActivity activity = Robolectric.buildActivity(MyPostersActivity.class).setup().get();
+        final MyPostersActivity activity = Robolectric.buildActivity(MyPostersActivity.class,
+                MyPostersActivity.getCallingIntent(context, 3)).setup().get();
+        assertEquals(3, activity.mViewPager.getCurrentItem());
         final ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
         StandIn.runUntil(new Callable<Boolean>() {
             @Override

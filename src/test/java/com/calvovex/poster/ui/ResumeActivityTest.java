@@ -108,6 +108,20 @@ public class ResumeActivityTest extends StandIn {
     }
 
     @Test
+    public void anUnsetGenderIsSavedEmpty() throws Exception {
+        JsonObject user = new JsonObject();
+        user.addProperty("user_id", "u3");
+        server.users.add(user);
+        PrefUtils.setUserId(context, "u3");
+        ResumeActivity activity = Robolectric.buildActivity(ResumeActivity.class).setup().get();
+        StandIn.runUntil(() -> context.getContentResolver().query(PosterContract.Users.buildUserUri("u3"),
+                null, null, null, null).getCount() == 1);
+        activity.findViewById(R.id.text).performClick();
+        StandIn.runUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", user.get("gender").getAsString());
+    }
+
+    @Test
     public void aFailedReplyShowsItsErrorMessage() throws Exception {
         PrefUtils.setUserId(context, "nobody");
         Robolectric.buildActivity(ResumeActivity.class).setup();
