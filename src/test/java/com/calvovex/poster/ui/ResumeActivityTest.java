@@ -36,6 +36,17 @@ public class ResumeActivityTest extends StandIn {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Adds the user, with only its id, to the stand-in and opens the form once it has loaded. */
+    private ActivityController<ResumeActivity> openAs(JsonObject user, String id) throws Exception {
+        user.addProperty("user_id", id);
+        server.users.add(user);
+        PrefUtils.setUserId(context, id);
+        ActivityController<ResumeActivity> controller = Robolectric.buildActivity(ResumeActivity.class).setup();
+        StandIn.runUntil(() -> context.getContentResolver().query(PosterContract.Users.buildUserUri(id),
+                null, null, null, null).getCount() == 1);
+        return controller;
+    }
+
     @Test
     public void theFormFillsFromTheUserTheStandInHolds() throws Exception {
         PrefUtils.setUserId(context, "u1");
@@ -51,13 +62,8 @@ public class ResumeActivityTest extends StandIn {
     @Test
     public void pickersAndAGalleryUploadAreSavedToTheStandIn() throws Exception {
         JsonObject user = new JsonObject();
-        user.addProperty("user_id", "u2");
-        server.users.add(user);
-        PrefUtils.setUserId(context, "u2");
-        ActivityController<ResumeActivity> controller = Robolectric.buildActivity(ResumeActivity.class).setup();
+        ActivityController<ResumeActivity> controller = openAs(user, "u2");
         final ResumeActivity activity = controller.get();
-        StandIn.runUntil(() -> context.getContentResolver().query(PosterContract.Users.buildUserUri("u2"),
-                null, null, null, null).getCount() == 1);
 
         Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
         ResolveInfo gallery = new ResolveInfo();
@@ -110,12 +116,7 @@ public class ResumeActivityTest extends StandIn {
     @Test
     public void anUnsetGenderIsSavedEmpty() throws Exception {
         JsonObject user = new JsonObject();
-        user.addProperty("user_id", "u3");
-        server.users.add(user);
-        PrefUtils.setUserId(context, "u3");
-        ResumeActivity activity = Robolectric.buildActivity(ResumeActivity.class).setup().get();
-        StandIn.runUntil(() -> context.getContentResolver().query(PosterContract.Users.buildUserUri("u3"),
-                null, null, null, null).getCount() == 1);
+        ResumeActivity activity = openAs(user, "u3").get();
         activity.findViewById(R.id.text).performClick();
         StandIn.runUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", user.get("gender").getAsString());
