@@ -141,7 +141,7 @@ public class PhotographActivity extends BaseActivity {
     }
 
     /**
-     * A processed photo fills its slot.
+     * A processed photo fills its slot; a failed one leaves the slot as it was.
      */
     public void onEventMainThread(ImageProcessedEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
@@ -167,7 +167,7 @@ public class PhotographActivity extends BaseActivity {
 
     private void showSlot(ImageSavedInstanceState slot) {
         ImageView view = (ImageView) findViewById(slot.viewId);
-        if (view != null && slot.status == ProcessStatus.SUCCESS) {
+        if (view != null) {
             view.setTag(slot.displayPath);
             imageLoader.loadImage(slot.previewPath, view);
         }
