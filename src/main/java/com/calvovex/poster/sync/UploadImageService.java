@@ -35,7 +35,8 @@ import org.json.JSONObject;
 import static com.calvovex.poster.util.LogUtils.LOGD;
 
 /**
- * <p>간단한 실행 과정을 [IntentService]로 구성합니다.</p>
+ * Compresses and uploads one image, or uploads the images of one shoot one after another, and
+ * reports progress and results through EventBus.
  */
 public class UploadImageService extends IntentService {
 
@@ -80,7 +81,7 @@ public class UploadImageService extends IntentService {
         CloudManager.init(context);
         Intent intent = new Intent(context, UploadImageService.class);
         intent.putExtra(EXTRA_BATCH_URIS, uris);
-        intent.putExtra(EXTRA_ID, shootId);
+        intent.putExtra(EXTRA_SHOOT_ID, shootId);
         intent.putExtra(EXTRA_VIEW_POSITION, viewPosition);
         context.startService(intent);
     }
@@ -93,7 +94,7 @@ public class UploadImageService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // In single mode "id" holds an int, so this string read gives null, and no shoot row is
         // looked up or written later.
-        String shootId = intent.getStringExtra(EXTRA_ID);
+        String shootId = intent.getStringExtra(EXTRA_SHOOT_ID);
         int viewPosition = intent.getIntExtra(EXTRA_VIEW_POSITION, 0);
 
         Uri[] uris = null;
@@ -288,76 +289,75 @@ public class UploadImageService extends IntentService {
 
     /**
      * Builds ContentValues for a full shoot row from the first cursor row. Returns null when the
-     * cursor is null or empty. Column numbers follow the order of ShootQuery.PROJECTION, so
-     * reordering that projection breaks this mapping.
+     * cursor is null or empty. Columns are read at the ShootQuery indices of ShootQuery.PROJECTION.
      */
     private static ContentValues convertCursor(Context context, Cursor cursor) {
         ContentValues contentValues = null;
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-            long SHOOT_CREATED;
-            String SHOOT_GPS;
-            String SHOOT_LOCATION;
-            String SHOOT_ORIGINAL_POSTER;
-            String SHOOT_ORIGINAL_FACADE;
-            String SHOOT_ORIGINAL_INTERNAL;
-            String SHOOT_ORIGINAL_OTHERS;
-            String SHOOT_PREVIEW_POSTER;
-            String SHOOT_PREVIEW_FACADE;
-            String SHOOT_PREVIEW_INTERNAL;
-            String SHOOT_PREVIEW_OTHERS;
-            String SHOOT_ID;
-            String SHOOT_POSTER_URL;
-            String SHOOT_FACADE_URL;
-            String SHOOT_INTERNAL_URL;
-            String SHOOT_OTHERS_URL;
-            String SHOOT_SHOP_NAME;
-            String SHOOT_POSITION_TELEPHONE;
-            String SHOOT_POSITION_NAME;
-            int SHOOT_PROGRESS;
+            long shootCreated;
+            String shootGps;
+            String shootLocation;
+            String shootOriginalPoster;
+            String shootOriginalFacade;
+            String shootOriginalInternal;
+            String shootOriginalOthers;
+            String shootPreviewPoster;
+            String shootPreviewFacade;
+            String shootPreviewInternal;
+            String shootPreviewOthers;
+            String shootId;
+            String shootPosterUrl;
+            String shootFacadeUrl;
+            String shootInternalUrl;
+            String shootOthersUrl;
+            String shootShopName;
+            String shootPositionTelephone;
+            String shootPositionName;
+            int shootProgress;
 
-            SHOOT_CREATED = cursor.getLong(1);
+            shootCreated = cursor.getLong(ShootQuery.SHOOT_CREATED);
 
-            SHOOT_GPS = cursor.getString(2);
+            shootGps = cursor.getString(ShootQuery.SHOOT_GPS);
 
-            SHOOT_LOCATION = cursor.getString(3);
+            shootLocation = cursor.getString(ShootQuery.SHOOT_LOCATION);
 
-            SHOOT_ORIGINAL_POSTER = cursor.getString(4);
+            shootOriginalPoster = cursor.getString(ShootQuery.SHOOT_ORIGINAL_POSTER);
 
-            SHOOT_ORIGINAL_FACADE = cursor.getString(5);
+            shootOriginalFacade = cursor.getString(ShootQuery.SHOOT_ORIGINAL_FACADE);
 
-            SHOOT_ORIGINAL_INTERNAL = cursor.getString(6);
+            shootOriginalInternal = cursor.getString(ShootQuery.SHOOT_ORIGINAL_INTERNAL);
 
-            SHOOT_ORIGINAL_OTHERS = cursor.getString(7);
+            shootOriginalOthers = cursor.getString(ShootQuery.SHOOT_ORIGINAL_OTHERS);
 
-            SHOOT_PREVIEW_POSTER = cursor.getString(8);
+            shootPreviewPoster = cursor.getString(ShootQuery.SHOOT_PREVIEW_POSTER);
 
-            SHOOT_PREVIEW_FACADE = cursor.getString(9);
+            shootPreviewFacade = cursor.getString(ShootQuery.SHOOT_PREVIEW_FACADE);
 
-            SHOOT_PREVIEW_INTERNAL = cursor.getString(10);
+            shootPreviewInternal = cursor.getString(ShootQuery.SHOOT_PREVIEW_INTERNAL);
 
-            SHOOT_PREVIEW_OTHERS = cursor.getString(11);
+            shootPreviewOthers = cursor.getString(ShootQuery.SHOOT_PREVIEW_OTHERS);
 
-            SHOOT_POSTER_URL = cursor.getString(12);
+            shootPosterUrl = cursor.getString(ShootQuery.SHOOT_POSTER_URL);
 
-            SHOOT_FACADE_URL = cursor.getString(13);
+            shootFacadeUrl = cursor.getString(ShootQuery.SHOOT_FACADE_URL);
 
-            SHOOT_INTERNAL_URL = cursor.getString(14);
+            shootInternalUrl = cursor.getString(ShootQuery.SHOOT_INTERNAL_URL);
 
-            SHOOT_OTHERS_URL = cursor.getString(15);
+            shootOthersUrl = cursor.getString(ShootQuery.SHOOT_OTHERS_URL);
 
-            SHOOT_SHOP_NAME = cursor.getString(16);
+            shootShopName = cursor.getString(ShootQuery.SHOOT_SHOP_NAME);
 
-            SHOOT_POSITION_TELEPHONE = cursor.getString(17);
+            shootPositionTelephone = cursor.getString(ShootQuery.SHOOT_POSITION_TELEPHONE);
 
-            SHOOT_POSITION_NAME = cursor.getString(18);
+            shootPositionName = cursor.getString(ShootQuery.SHOOT_POSITION_NAME);
 
-            // Progress is read from 21 and the id from 20. Column 19 is not read.
-            SHOOT_PROGRESS = cursor.getInt(21);
+            // shoot_user_id is not read; the row gets the current user's id below.
+            shootProgress = cursor.getInt(ShootQuery.SHOOT_PROGRESS);
 
-            SHOOT_ID = cursor.getString(20);
+            shootId = cursor.getString(ShootQuery.SHOOT_ID);
             // shoot_gps must be non-null and contain a comma, stored like "[31.2, 121.5]", which
             // yields {"31.2", "121.5"}.
-            String gpsStrings[] = SHOOT_GPS.split(",");
+            String gpsStrings[] = shootGps.split(",");
             String[] gps = new String[] {
                     gpsStrings[0].replace('[', ' ').trim(),
                     gpsStrings[1].replace(']', ' ').trim()
@@ -366,34 +366,34 @@ public class UploadImageService extends IntentService {
             // gps string, not the parsed array, is what gets stored.
             Shoot shoot = new Shoot();
             shoot.gps = gps;
-            shoot.shootId = SHOOT_ID;
-            shoot.created = SHOOT_CREATED;
+            shoot.shootId = shootId;
+            shoot.created = shootCreated;
             // Null image paths and URLs become "", so those columns are written back as empty
             // strings rather than null. The text fields below keep null.
-            shoot.original_poster = SHOOT_ORIGINAL_POSTER == null ? "" : SHOOT_ORIGINAL_POSTER;
-            shoot.preview_poster = SHOOT_PREVIEW_POSTER == null ? "" : SHOOT_PREVIEW_POSTER;
-            shoot.original_facade = SHOOT_ORIGINAL_FACADE == null ? "" : SHOOT_ORIGINAL_FACADE;
-            shoot.preview_facade = SHOOT_PREVIEW_FACADE == null ? "" : SHOOT_PREVIEW_FACADE;
-            shoot.original_internal = SHOOT_ORIGINAL_INTERNAL == null ? "" : SHOOT_ORIGINAL_INTERNAL;
-            shoot.preview_internal = SHOOT_PREVIEW_INTERNAL == null ? "" : SHOOT_PREVIEW_INTERNAL;
-            shoot.original_others = SHOOT_ORIGINAL_OTHERS == null ? "" : SHOOT_ORIGINAL_OTHERS;
-            shoot.preview_others = SHOOT_PREVIEW_OTHERS == null ? "" : SHOOT_PREVIEW_OTHERS;
-            shoot.poster_url = SHOOT_POSTER_URL == null ? "" : SHOOT_POSTER_URL;
-            shoot.facade_url = SHOOT_FACADE_URL == null ? "" : SHOOT_FACADE_URL;
-            shoot.internal_url = SHOOT_INTERNAL_URL == null ? "" : SHOOT_INTERNAL_URL;
-            shoot.others_url = SHOOT_OTHERS_URL == null ? "" : SHOOT_OTHERS_URL;
-            shoot.location = SHOOT_LOCATION;
-            shoot.shop_name = SHOOT_SHOP_NAME;
-            shoot.position_telephone = SHOOT_POSITION_TELEPHONE;
-            shoot.position_name = SHOOT_POSITION_NAME;
+            shoot.original_poster = shootOriginalPoster == null ? "" : shootOriginalPoster;
+            shoot.preview_poster = shootPreviewPoster == null ? "" : shootPreviewPoster;
+            shoot.original_facade = shootOriginalFacade == null ? "" : shootOriginalFacade;
+            shoot.preview_facade = shootPreviewFacade == null ? "" : shootPreviewFacade;
+            shoot.original_internal = shootOriginalInternal == null ? "" : shootOriginalInternal;
+            shoot.preview_internal = shootPreviewInternal == null ? "" : shootPreviewInternal;
+            shoot.original_others = shootOriginalOthers == null ? "" : shootOriginalOthers;
+            shoot.preview_others = shootPreviewOthers == null ? "" : shootPreviewOthers;
+            shoot.poster_url = shootPosterUrl == null ? "" : shootPosterUrl;
+            shoot.facade_url = shootFacadeUrl == null ? "" : shootFacadeUrl;
+            shoot.internal_url = shootInternalUrl == null ? "" : shootInternalUrl;
+            shoot.others_url = shootOthersUrl == null ? "" : shootOthersUrl;
+            shoot.location = shootLocation;
+            shoot.shop_name = shootShopName;
+            shoot.position_telephone = shootPositionTelephone;
+            shoot.position_name = shootPositionName;
             shoot.userId = PrefUtils.getUserId(context.getApplicationContext());
-            shoot.progress = SHOOT_PROGRESS;
+            shoot.progress = shootProgress;
 
             contentValues = new ContentValues();
 
             contentValues.put("shoot_id", shoot.shootId);
             contentValues.put("shoot_created", shoot.created);
-            contentValues.put("shoot_gps", SHOOT_GPS);
+            contentValues.put("shoot_gps", shootGps);
             contentValues.put("shoot_location", shoot.location);
             contentValues.put("shoot_original_poster", shoot.original_poster);
             contentValues.put("shoot_original_facade", shoot.original_facade);
