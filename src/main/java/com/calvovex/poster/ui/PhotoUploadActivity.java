@@ -56,7 +56,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 	
 	private Uri outputFileUri;
 	
-	private boolean cancled = false;
+	private boolean canceled = false;
 
 	private boolean busy;
 
@@ -64,7 +64,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 
 	private String mFfmpegInstallPath;
 	
-	private boolean isCorpedImage;
+	private boolean isCroppedImage;
 
 	public static final int IMAGE_MAX_SIZE_LENGTH = 600;
 	
@@ -92,12 +92,12 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 		if (bitmap == null) 
 			return false;
 		
-		Bitmap thumnailBitmap = bitmap;
+		Bitmap thumbnailBitmap = bitmap;
 		if (Math.max(bitmap.getHeight(), bitmap.getWidth()) > IMAGE_MAX_SIZE_LENGTH)
 		{
-			thumnailBitmap = ThumbnailUtils.extractThumbnail(bitmap, IMAGE_MAX_SIZE_LENGTH, IMAGE_MAX_SIZE_LENGTH);
+			thumbnailBitmap = ThumbnailUtils.extractThumbnail(bitmap, IMAGE_MAX_SIZE_LENGTH, IMAGE_MAX_SIZE_LENGTH);
 		}
-		if (thumnailBitmap == null)
+		if (thumbnailBitmap == null)
 		{
 			return false;
 		}
@@ -106,7 +106,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 
 			// Decoded bitmaps are immutable and a Canvas needs a mutable one, so the text is drawn
 			// on an ARGB_8888 copy.
-			Bitmap icon= thumnailBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			Bitmap icon= thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true);
 			Canvas canvas = new Canvas(icon);
 			Typeface face = Typeface.create("宋体",Typeface.BOLD);
 			TextPaint textPaint= new TextPaint();
@@ -158,9 +158,9 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 		if (bitmap == null)
 			return false;
 
-		Bitmap thumnailBitmap = bitmap;
+		Bitmap thumbnailBitmap = bitmap;
 		
-		Bitmap icon= thumnailBitmap.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap icon= thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(icon);
 		Typeface face = Typeface.create("宋体",Typeface.BOLD);
 		TextPaint textPaint= new TextPaint();
@@ -202,7 +202,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		// This must run first because isCorpedImage decides which output file is created below.
+		// This must run first because isCroppedImage decides which output file is created below.
 		parseIntent();
 		super.onCreate(savedInstanceState);
 		
@@ -210,7 +210,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 		
 		try
 		{
-			if(isCorpedImage){
+			if(isCroppedImage){
 				outputFile = PhotographActivity.createCropImageFile();
 			}else{
 				outputFile = PhotographActivity.createImageFile(false);
@@ -256,7 +256,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 					showProgress(101, "处理中", true);
 					// After onCancel the activity is already finishing, so it neither uploads nor
 					// finishes again.
-					if(!cancled){
+					if(!canceled){
 						if (result)
 						{
 							onOutputFileUriReady();
@@ -295,13 +295,13 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 	{
 		Intent intent = getIntent();
 		mediaUri = intent.getParcelableExtra(EXTRA_MEDIA_URI);
-		isCorpedImage = intent.getBooleanExtra(EXTRA_CROP_IMAGE, false);
+		isCroppedImage = intent.getBooleanExtra(EXTRA_CROP_IMAGE, false);
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialogInterface)
 	{
-		cancled = true;
+		canceled = true;
 		finish();
 	}
 
@@ -319,7 +319,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 			showProgress(101, "上传中", false);
 			LogUtils.LOGD(TAG, "upload success:" + resp.toString());
 			
-			if(!cancled){
+			if(!canceled){
 				onFinishOK(hash, key, "");
 			}
 		}
@@ -330,7 +330,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 			// Duration 0 is Toast.LENGTH_SHORT.
 			Toast.makeText(PhotoUploadActivity.this, "上传失败", 0).show();
 			LogUtils.LOGD(TAG, ex.getLocalizedMessage()!=null?ex.getLocalizedMessage():"上传失败");
-			if(!cancled)
+			if(!canceled)
 				finish();
         }
 
@@ -398,7 +398,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 	
 	public void onFinishOK(String hash, String key, String description) {
 		// A late upload success after cancel must not set a result.
-		if (!cancled) {
+		if (!canceled) {
 			Intent data = new Intent();
 			data.putExtra(DATA_KEY, key);
 			data.putExtra(DATA_HASH, hash);

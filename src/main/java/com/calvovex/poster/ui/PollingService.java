@@ -41,8 +41,8 @@ public class PollingService extends Service implements TaskHelper {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The task reports back through process, since this service is its TaskHelper.
         final FeedbackActivity.GetFeedbackTask ft = new FeedbackActivity.GetFeedbackTask(this);
-        String deciceToken = PrefUtils.getDeviceTokenGuid(this);
-        ft.execute(deciceToken);
+        String deviceToken = PrefUtils.getDeviceTokenGuid(this);
+        ft.execute(deviceToken);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -59,11 +59,11 @@ public class ResumeActivity extends BaseActivity
         DatePickerFragment.DatePickerDialogListener {
     private static final String TAG = LogUtils.makeLogTag(ResumeActivity.class);
     /**
-     * Maps each education label to its server value. reverserdEduMap goes the other way. Both are
+     * Maps each education label to its server value. reversedEduMap goes the other way. Both are
      * static and rebuilt in every onCreate.
      */
     private static HashMap<String, String> eduMap;
-    private static HashMap<String, String> reverserdEduMap;
+    private static HashMap<String, String> reversedEduMap;
 
     private static final int REQ_TAKE_PHOTO = 1;
     private static final int REQ_PICK_PHOTO = REQ_TAKE_PHOTO + 1;
@@ -74,7 +74,7 @@ public class ResumeActivity extends BaseActivity
     /**
      * Passed to UploadService for every photo upload from this screen.
      */
-    private static final int QUAILITY_NORMAL = 60;
+    private static final int QUALITY_NORMAL = 60;
     /**
      * Id of the ProgressView that last opened the photo source dialog. It is the key into array
      * and stateArray when the camera or picker returns, so it is saved across recreation.
@@ -160,7 +160,7 @@ public class ResumeActivity extends BaseActivity
         takePhoto.setCallback(new Callback());
 
         eduMap = new HashMap<>();
-        reverserdEduMap = new HashMap<>();
+        reversedEduMap = new HashMap<>();
 
         genderArray = getResources().getStringArray(R.array.gender_array);
         educationArray = getResources().getStringArray(R.array.education_key_array);
@@ -172,7 +172,7 @@ public class ResumeActivity extends BaseActivity
         int j = 0;
         for (String value : eduValueArray) {
             eduMap.put(educationArray[j], value);
-            reverserdEduMap.put(value, educationArray[j]);
+            reversedEduMap.put(value, educationArray[j]);
             j++;
         }
 
@@ -267,7 +267,7 @@ public class ResumeActivity extends BaseActivity
                     // takePhoto(), so data is not read here.
                     Uri uri = array.get(viewId);
                     UploadImageService.startService(ResumeActivity.this, uri,
-                            viewId, QUAILITY_NORMAL, WatermarkPosition.NONE);
+                            viewId, QUALITY_NORMAL, WatermarkPosition.NONE);
                 }
                 break;
             case REQ_PICK_PHOTO:
@@ -284,7 +284,7 @@ public class ResumeActivity extends BaseActivity
                         break;
                     }
                     UploadImageService.startService(ResumeActivity.this, fileName,
-                            viewId, QUAILITY_NORMAL, WatermarkPosition.NONE);
+                            viewId, QUALITY_NORMAL, WatermarkPosition.NONE);
                 }
                 break;
             default:
@@ -597,7 +597,7 @@ public class ResumeActivity extends BaseActivity
                 }
                 if (degree != null && !degree.trim().isEmpty()) {
                     // A degree not found in education_value_array maps to null.
-                    educationFormView.setContent(reverserdEduMap.get(degree));
+                    educationFormView.setContent(reversedEduMap.get(degree));
                 }
                 if (workOpinion != null && !workOpinion.trim().isEmpty()) {
                     positionFormView.setContent(workOpinion);

@@ -146,18 +146,18 @@ public class SettingActivity extends BaseActivity implements SlideSwitch.SlideLi
 
     @Override
     public void open() {
-        ChangeOnlyWiFiConfig(true);
+        changeOnlyWiFiConfig(true);
     }
 
     @Override
     public void close() {
-        ChangeOnlyWiFiConfig(false);
+        changeOnlyWiFiConfig(false);
     }
 
     /**
      * The value is written immediately on each toggle. There is no separate save step.
      */
-    private void ChangeOnlyWiFiConfig(boolean isOnlyWiFi){
+    private void changeOnlyWiFiConfig(boolean isOnlyWiFi){
         PrefUtils.setOnlyWiFi(this, isOnlyWiFi);
     }
 
