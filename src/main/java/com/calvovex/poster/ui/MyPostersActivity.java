@@ -125,24 +125,24 @@ public class MyPostersActivity extends BaseActivity {
 
             mSlidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // Tracks the selected page so canSwipeRefreshChildScrollUp can ask the
                     // matching fragment.
-                    index = i;
+                    index = position;
                     // Opening the review tab turns the draft hint off for good.
-                    if (i == 1) PrefUtils.setShowDraftHint(getApplicationContext(), false);
+                    if (position == 1) PrefUtils.setShowDraftHint(getApplicationContext(), false);
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                     // Pull-to-refresh stays off while the pager is dragging or settling, so a
                     // horizontal swipe can't start a refresh. It comes back once the pager is
                     // idle.
-                    enableDisableSwipeRefresh(i == ViewPager.SCROLL_STATE_IDLE);
+                    enableDisableSwipeRefresh(state == ViewPager.SCROLL_STATE_IDLE);
                 }
             });
         }
@@ -382,7 +382,7 @@ public class MyPostersActivity extends BaseActivity {
      * error one.
      */
     private boolean checkShowNoNetworkButterBar() {
-        boolean issue = false;
+        boolean offline = false;
         if (!AndroidUtils.isOnline(this)) {
             UIUtils.setUpButterBar(mButterBar, getString(R.string.error_network_unavailable),
                     getString(R.string.close), new View.OnClickListener() {
@@ -391,14 +391,14 @@ public class MyPostersActivity extends BaseActivity {
                             mButterBar.setVisibility(View.GONE);
                         }
                     });
-            issue = true;
+            offline = true;
         } else {
             if (mButterBar.getVisibility() == View.VISIBLE) {
                 mButterBar.setVisibility(View.GONE);
             }
-            issue = false;
+            offline = false;
         }
-        return issue;
+        return offline;
     }
 
     private void showExceptionButterBar(ExceptionEvent exceptionEvent) {

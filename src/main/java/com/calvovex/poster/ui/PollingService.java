@@ -33,16 +33,16 @@ public class PollingService extends Service implements TaskHelper {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The task reports back through process, since this service is its TaskHelper.
-        final FeedbackActivity.GetFeedbackTask ft = new FeedbackActivity.GetFeedbackTask(this);
+        final FeedbackActivity.GetFeedbackTask task = new FeedbackActivity.GetFeedbackTask(this);
         String deviceToken = PrefUtils.getDeviceTokenGuid(this);
-        ft.execute(deviceToken);
+        task.execute(deviceToken);
         return super.onStartCommand(intent, flags, startId);
     }
 

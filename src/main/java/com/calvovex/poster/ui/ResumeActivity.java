@@ -76,14 +76,14 @@ public class ResumeActivity extends BaseActivity
      */
     private static final int QUALITY_NORMAL = 60;
     /**
-     * Id of the ProgressView that last opened the photo source dialog. It is the key into array
+     * Id of the ProgressView that last opened the photo source dialog. It is the key into photoUris
      * and stateArray when the camera or picker returns, so it is saved across recreation.
      */
     int viewId;
     /**
      * Per view id, the local file Uri the chosen photo is written or copied to before upload.
      */
-    SparseArray<Uri> array;
+    SparseArray<Uri> photoUris;
     /**
      * Last known upload state per view id. It is updated by upload events and cleared when the
      * image is deleted.
@@ -177,7 +177,7 @@ public class ResumeActivity extends BaseActivity
         }
 
         if (savedInstanceState != null) {
-            array = savedInstanceState.getSparseParcelableArray(EXTRA_ARRAY);
+            photoUris = savedInstanceState.getSparseParcelableArray(EXTRA_ARRAY);
             stateArray = savedInstanceState.getSparseParcelableArray(EXTRA_STATE_ARRAY);
             // Missing key gives 0, which matches no photo view.
             viewId = savedInstanceState.getInt(EXTRA_VIEW_ID);// 0 by default
@@ -192,7 +192,7 @@ public class ResumeActivity extends BaseActivity
                 }
             }
         } else {
-            array = new SparseArray<>();
+            photoUris = new SparseArray<>();
             stateArray = new SparseArray<>();
         }
         setNeedRegister(true);
@@ -217,7 +217,7 @@ public class ResumeActivity extends BaseActivity
         // The camera or picker may run while this activity is recreated, so the pending target
         // file and view id must survive.
         outState.putInt(EXTRA_VIEW_ID, viewId);
-        outState.putSparseParcelableArray(EXTRA_ARRAY, array);
+        outState.putSparseParcelableArray(EXTRA_ARRAY, photoUris);
         outState.putSparseParcelableArray(EXTRA_STATE_ARRAY, stateArray);
     }
 
@@ -265,7 +265,7 @@ public class ResumeActivity extends BaseActivity
                 if (resultCode == RESULT_OK) {
                     // The camera wrote straight into the EXTRA_OUTPUT file recorded in
                     // takePhoto(), so data is not read here.
-                    Uri uri = array.get(viewId);
+                    Uri uri = photoUris.get(viewId);
                     UploadImageService.startService(ResumeActivity.this, uri,
                             viewId, QUALITY_NORMAL, WatermarkPosition.NONE);
                 }
@@ -274,16 +274,16 @@ public class ResumeActivity extends BaseActivity
                 if (resultCode == RESULT_OK) {
                     // The picker returns its own Uri. The image is copied into the cache file
                     // prepared in pickPhoto() and uploaded from there.
-                    Uri fileName = array.get(viewId);
+                    Uri fileUri = photoUris.get(viewId);
                     Uri uri = data.getData();
                     try {
-                        ImageUtils.copyBitmapFile(this, uri, fileName.getPath());
+                        ImageUtils.copyBitmapFile(this, uri, fileUri.getPath());
                     } catch (IOException e) {
                         Toast.makeText(this, getString(R.string.upload_failed), Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                         break;
                     }
-                    UploadImageService.startService(ResumeActivity.this, fileName,
+                    UploadImageService.startService(ResumeActivity.this, fileUri,
                             viewId, QUALITY_NORMAL, WatermarkPosition.NONE);
                 }
                 break;
@@ -343,7 +343,7 @@ public class ResumeActivity extends BaseActivity
             // Create the File where the photo should go
             File photoFile = AndroidUtils.createCacheFile(this);
 
-            array.put(viewId, Uri.fromFile(photoFile));
+            photoUris.put(viewId, Uri.fromFile(photoFile));
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             startActivityForResult(takePictureIntent, REQ_TAKE_PHOTO);
 
@@ -360,7 +360,7 @@ public class ResumeActivity extends BaseActivity
 
         if (componentName != null) {
             File photoFile = AndroidUtils.createCacheFile(this);
-            array.put(viewId, Uri.fromFile(photoFile));
+            photoUris.put(viewId, Uri.fromFile(photoFile));
             startActivityForResult(photoPickerIntent, REQ_PICK_PHOTO);
         }
     }
@@ -425,8 +425,8 @@ public class ResumeActivity extends BaseActivity
 
             Toast.makeText(getApplicationContext(), getString(R.string.toast_upload_success), Toast.LENGTH_SHORT).show();
         } else {
-            ProgressView progressView2 = (ProgressView) findViewById(event.id);
-            progressView2.resetView();
+            ProgressView progressView = (ProgressView) findViewById(event.id);
+            progressView.resetView();
             state.viewId = event.id;
             state.status = UploadStatus.FAILED;
             state.progress = 0;

@@ -164,11 +164,11 @@ public class SettingActivity extends BaseActivity implements SlideSwitch.SlideLi
     public void btnChangePwd(View view){
         // 本地登录
         if (PrefUtils.isLoginSucceed(this)){
-            Intent intent1 = new Intent(this, ChangePwdActivity.class);
-            startActivity(intent1);
+            Intent intent = new Intent(this, ChangePwdActivity.class);
+            startActivity(intent);
         }else{
-            Intent intent2 = LoginActivity.getCallingIntent(this);
-            startActivity(intent2);
+            Intent intent = LoginActivity.getCallingIntent(this);
+            startActivity(intent);
         }
     }
 

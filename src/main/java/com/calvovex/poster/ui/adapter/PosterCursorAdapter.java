@@ -119,11 +119,11 @@ public class PosterCursorAdapter extends PaginationCursorAdapter<PosterCursorAda
   public void onBindViewHolder(final ViewHolder holder, Cursor cursor) {
     if (cursor != null) {
 
-      // pos is one counter for the whole adapter, not the row position, and it advances only for
-      // status 2 cards. Those cards therefore cycle through the eight backgrounds in bind order,
-      // so a card rebound after scrolling may get a different colour.
-      if(pos == colorResIds.length) {
-        pos = 0;
+      // colorIndex is one counter for the whole adapter, not the row position, and it advances only
+      // for status 2 cards. Those cards therefore cycle through the eight backgrounds in bind
+      // order, so a card rebound after scrolling may get a different colour.
+      if(colorIndex == colorResIds.length) {
+        colorIndex = 0;
       }
 
       final String id = cursor.getString(cursor.getColumnIndex("poster_id"));
@@ -146,7 +146,7 @@ public class PosterCursorAdapter extends PaginationCursorAdapter<PosterCursorAda
       final String[] pics = picsString.substring(1, picsString.length() - 1).split(",");
 
       long date;
-      LogUtils.LOGV(TAG, "View Container tag position: " + pos);
+      LogUtils.LOGV(TAG, "View Container tag position: " + colorIndex);
 
       // Views are recycled, so each branch must set the background, the status visibility and the
       // divider visibility again. Otherwise a card keeps the state of the poster bound before it.
@@ -166,7 +166,7 @@ public class PosterCursorAdapter extends PaginationCursorAdapter<PosterCursorAda
       } else {
         // Status 2 posters show the verification date instead of the creation date.
         date = cursor.getLong(cursor.getColumnIndex("poster_verify_date"));
-        holder.viewContainer.setBackgroundResource(colorResIds[pos++ % colorResIds.length]);
+        holder.viewContainer.setBackgroundResource(colorResIds[colorIndex++ % colorResIds.length]);
         holder.status.setVisibility(View.GONE);
         // The divider only separates distance from location, so it is hidden when there is no
         // distance text.
@@ -314,7 +314,7 @@ public class PosterCursorAdapter extends PaginationCursorAdapter<PosterCursorAda
     mPopWindow.setOutsideTouchable(true);
   }
 
-  int pos = 0;
+  int colorIndex = 0;
 
   public static class MySimpleAdapter extends SimpleAdapter {
     LayoutInflater inflater = null;
