@@ -135,9 +135,8 @@ public class PushMsgReceiver extends BroadcastReceiver {
 		int requestCode = (int) SystemClock.uptimeMillis();
 		// FLAG_CANCEL_CURRENT cancels a matching earlier PendingIntent and makes a new one, so the
 		// new extras such as "url" take effect.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context,
+		return PendingIntent.getActivity(context,
 				requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return pendingIntent;
 	}
 
 	private NotificationCompat.Builder getNotificationBuilder(Context context, String msg) {

@@ -72,8 +72,8 @@ public class ChangePwdActivity extends BaseActivity implements TaskHelper {
         // 在toolbar每个页面不一样
         Toolbar toolbar = getActionBarToolbar();
         // The toolbar's text view acts as the submit button for this screen.
-        TextView commitText = (TextView) (toolbar.findViewById(R.id.text));
-        TextView title = (TextView) (toolbar.findViewById(R.id.title));
+        TextView commitText = (TextView) toolbar.findViewById(R.id.text);
+        TextView title = (TextView) toolbar.findViewById(R.id.title);
         commitText.setText(getString(R.string.hint_confirm));
         title.setText(getResources().getString(R.string.title_activity_change_pwd));
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -365,8 +365,7 @@ public class MyPostersActivity extends BaseActivity {
      * stay as they are.
      */
     public void refreshTitle() {
-        Uri uri;
-        uri = PosterContract.Shoots.CONTENT_URI;
+        Uri uri = PosterContract.Shoots.CONTENT_URI;
         Cursor cursor = getContentResolver().query(
                 uri, null, null, null, null);
         if(cursor != null){

@@ -158,9 +158,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 		if (bitmap == null)
 			return false;
 
-		Bitmap thumbnailBitmap = bitmap;
-		
-		Bitmap icon= thumbnailBitmap.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap icon= bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(icon);
 		Typeface face = Typeface.create("宋体",Typeface.BOLD);
 		TextPaint textPaint= new TextPaint();
@@ -327,8 +325,7 @@ public class PhotoUploadActivity extends Activity implements DialogInterface.OnC
 		@Override
 	    public void onFailure(Exception ex) {
 			showProgress(101, "上传中", false);
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(PhotoUploadActivity.this, "上传失败", 0).show();
+			Toast.makeText(PhotoUploadActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
 			LogUtils.LOGD(TAG, ex.getLocalizedMessage()!=null?ex.getLocalizedMessage():"上传失败");
 			if(!canceled)
 				finish();

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
-import android.util.Pair;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
@@ -50,7 +49,7 @@ import java.util.HashMap;
 
 /**
  * Resume form. Fields are filled from the locally stored user row, and a fresh copy is requested
- * from /api/user/get. Photos are uploaded through UploadService, and saving goes through
+ * from /api/user/get. Photos are uploaded through UploadImageService, and saving goes through
  * SyncHelper. Upload progress, upload results and API responses come back through the
  * onEventMainThread methods.
  */
@@ -72,7 +71,7 @@ public class ResumeActivity extends BaseActivity
     private static final String EXTRA_STATE_ARRAY = "state_array";
 
     /**
-     * Passed to UploadService for every photo upload from this screen.
+     * Passed to UploadImageService for every photo upload from this screen.
      */
     private static final int QUALITY_NORMAL = 60;
     /**
@@ -408,12 +407,11 @@ public class ResumeActivity extends BaseActivity
     public void onEventMainThread(UploadEvent event) {
         UploadSavedInstanceState state = new UploadSavedInstanceState();
         if (event.status == UploadStatus.SUCCESS) {
-            Pair<String, String> pair = new Pair<>(event.key, event.hash);//key, hash
             ProgressView progressView = (ProgressView) findViewById(event.id);
             progressView.updateProgress(100, UploadStatus.SUCCESS);
 
-            String previewUrl = CloudManager.makePreviewUrl(CloudManager.generateRemoteUri(pair.first), progressView.getImageView());
-            String displayUrl = CloudManager.generateRemoteUri(pair.first);
+            String previewUrl = CloudManager.makePreviewUrl(CloudManager.generateRemoteUri(event.key), progressView.getImageView());
+            String displayUrl = CloudManager.generateRemoteUri(event.key);
             LogUtils.LOGD(TAG, previewUrl);
             imageLoader.loadImage(previewUrl, progressView.getImageView());
             progressView.setTag(displayUrl);
@@ -472,7 +470,7 @@ public class ResumeActivity extends BaseActivity
         }
         if (jsonObject.get("status").getAsString().equals("success")) {
             if (jsonObject.get("arg_api_name").getAsString().equals("/api/user/update")) {
-                if (jsonObject.get("user") != null && jsonObject.get("user") != null) {
+                if (jsonObject.get("user") != null) {
                     LogUtils.LOGD(TAG, "User is: " + jsonObject.get("user"));
                     Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(this, PostersActivity.class);
@@ -572,7 +570,7 @@ public class ResumeActivity extends BaseActivity
                 String degree = data.getString(UserQuery.USER_DEGREE);
                 String workOpinion = data.getString(UserQuery.USER_WORK_OPINION);
 
-                switchFormView.setChecked("1".equals(acceptRec) ? true : false);
+                switchFormView.setChecked("1".equals(acceptRec));
                 if (photo != null && !photo.trim().isEmpty()) {
                     takePhoto.updateProgress(100, UploadStatus.SUCCESS);
                     takePhoto.setTag(photo);

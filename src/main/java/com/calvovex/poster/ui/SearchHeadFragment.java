@@ -55,8 +55,7 @@ public class SearchHeadFragment extends Fragment {
             @Override
             public void onItemClicked(String keyword) {
                 updateLocalRecords(keyword);
-                EventBus bus = EventBus.getDefault();
-                bus.post(keyword);
+                EventBus.getDefault().post(keyword);
             }
         });
         return view;

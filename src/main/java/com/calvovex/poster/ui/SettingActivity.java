@@ -195,8 +195,7 @@ public class SettingActivity extends BaseActivity implements SlideSwitch.SlideLi
         HashMap<String,String> params = new HashMap<>();
         params.put("platform", "android");
         params.put("version", currentVersion);
-        String paramString = new Gson().toJson(params);
-        args.putString("arg_params", paramString);
+        args.putString("arg_params", new Gson().toJson(params));
 
         SyncHelper.requestManualSync(this, args);
     }

@@ -179,7 +179,7 @@ public class PosterCursorAdapter extends PaginationCursorAdapter<PosterCursorAda
 
       // The minimum resolution is one minute, so differences under a minute are never reported in
       // seconds.
-      holder.created.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), 60 * 1000));
+      holder.created.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS));
       holder.shopName.setText(shopName);
       holder.distance.setText(distance);
       holder.location.setText(location);
@@ -244,8 +244,7 @@ public class PosterCursorAdapter extends PaginationCursorAdapter<PosterCursorAda
   public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View v = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.item_poster, parent, false);
-    ViewHolder vh = new ViewHolder(v);
-    return vh;
+    return new ViewHolder(v);
   }
 
   public static class ViewHolder extends RecyclerView.ViewHolder {
