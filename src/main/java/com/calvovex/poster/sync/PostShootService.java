@@ -34,7 +34,7 @@ public class PostShootService extends IntentService {
 	}
 
 	public PostShootService() {
-		super("UploadIntentService");
+		super("PostShootService");
 	}
 
 	@Override

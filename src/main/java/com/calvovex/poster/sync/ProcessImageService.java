@@ -65,8 +65,7 @@ public class ProcessImageService extends IntentService {
 	}
 
 	public ProcessImageService() {
-		// The name only labels the worker thread.
-		super("UploadIntentService");
+		super("ProcessImageService");
 	}
 
 	@Override
