@@ -3,9 +3,13 @@ package com.calvovex.poster.provider;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQuery;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -49,6 +53,38 @@ public class PosterProvider extends ContentProvider {
             onCreate(db);
         }
     }
+
+    /**
+     * Remembers a change of its rows that comes before anybody watches it, and tells each later
+     * watcher: CursorLoader watches only after its first read, so a write in between would otherwise
+     * leave its list stale.
+     */
+    private static class WatchedCursor extends SQLiteCursor {
+        private volatile boolean mChanged;
+
+        WatchedCursor(SQLiteCursorDriver driver, String table, SQLiteQuery query) {
+            super(driver, table, query);
+        }
+
+        @Override
+        protected void onChange(boolean selfChange) {
+            mChanged = true;
+            super.onChange(selfChange);
+        }
+
+        @Override
+        public void registerContentObserver(ContentObserver observer) {
+            super.registerContentObserver(observer);
+            if (mChanged) observer.dispatchChange(false, null);
+        }
+    }
+
+    private static final SQLiteDatabase.CursorFactory WATCHED_CURSORS = new SQLiteDatabase.CursorFactory() {
+        @Override
+        public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String table, SQLiteQuery query) {
+            return new WatchedCursor(driver, table, query);
+        }
+    };
 
     @Override
     public boolean onCreate() {
@@ -94,8 +130,8 @@ public class PosterProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] ts = tableAndSelection(uri);
-        Cursor cursor = mOpenHelper.getReadableDatabase().query(ts[0], projection,
-                where(ts[1], selection), whereArgs(ts[2], selectionArgs), null, null, sortOrder);
+        Cursor cursor = mOpenHelper.getReadableDatabase().queryWithFactory(WATCHED_CURSORS, false, ts[0], projection,
+                where(ts[1], selection), whereArgs(ts[2], selectionArgs), null, null, sortOrder, null);
         cursor.setNotificationUri(getContext().getContentResolver(), tableUri(uri));
         return cursor;
     }

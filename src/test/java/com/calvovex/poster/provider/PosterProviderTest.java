@@ -77,20 +77,29 @@ public class PosterProviderTest {
         assertEquals("plain", cursor.getString(0));
     }
 
-    @Test
-    public void writesNotifyTheCursorsOfTheirTable() {
-        final boolean[] changed = {false};
-        Cursor favorites = resolver.query(PosterContract.Posters.CONTENT_FAVORITES_URI, null, null, null, null);
-        favorites.registerContentObserver(new ContentObserver(null) {
+    private static ContentObserver flag(final boolean[] changed, final int index) {
+        return new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
-                changed[0] = true;
+                changed[index] = true;
             }
-        });
+        };
+    }
+
+    @Test
+    public void writesNotifyTheCursorsOfTheirTable() {
+        final boolean[] changed = {false, false};
+        Cursor favorites = resolver.query(PosterContract.Posters.CONTENT_FAVORITES_URI, null, null, null, null);
+        favorites.registerContentObserver(flag(changed, 0));
+        // Read before the write but watched only after it, as CursorLoader does.
+        Cursor home = resolver.query(PosterContract.Posters.CONTENT_URI, null, null, null, null);
+        assertEquals(0, home.getCount());
         assertFalse(changed[0]);
         ContentValues poster = new ContentValues();
         poster.put("poster_id", "p");
         resolver.insert(PosterContract.Posters.CONTENT_URI, poster);
         assertTrue(changed[0]);
+        home.registerContentObserver(flag(changed, 1));
+        assertTrue(changed[1]);
     }
 }
