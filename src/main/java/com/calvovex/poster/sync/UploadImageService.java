@@ -389,31 +389,38 @@ public class UploadImageService extends IntentService {
             shoot.userId = PrefUtils.getUserId(context.getApplicationContext());
             shoot.progress = shootProgress;
 
-            contentValues = new ContentValues();
-
-            contentValues.put("shoot_id", shoot.shootId);
-            contentValues.put("shoot_created", shoot.created);
-            contentValues.put("shoot_gps", shootGps);
-            contentValues.put("shoot_location", shoot.location);
-            contentValues.put("shoot_original_poster", shoot.original_poster);
-            contentValues.put("shoot_original_facade", shoot.original_facade);
-            contentValues.put("shoot_original_internal", shoot.original_internal);
-            contentValues.put("shoot_original_others", shoot.original_others);
-            contentValues.put("shoot_preview_poster", shoot.preview_poster);
-            contentValues.put("shoot_preview_facade", shoot.preview_facade);
-            contentValues.put("shoot_preview_internal", shoot.preview_internal);
-            contentValues.put("shoot_preview_others", shoot.preview_others);
-            contentValues.put("shoot_poster_url", shoot.poster_url);
-            contentValues.put("shoot_facade_url", shoot.facade_url);
-            contentValues.put("shoot_internal_url", shoot.internal_url);
-            contentValues.put("shoot_others_url", shoot.others_url);
-            contentValues.put("shoot_shop_name", shoot.shop_name);
-            contentValues.put("shoot_position_telephone", shoot.position_telephone);
-            contentValues.put("shoot_position_name", shoot.position_name);
-            contentValues.put("shoot_user_id", shoot.userId);
-            contentValues.put("shoot_progress", shoot.progress);
-            contentValues.put("shoot_import_hashcode", shoot.getImportHashcode());
+            contentValues = toContentValues(shoot, shootGps);
         }
+        return contentValues;
+    }
+
+    /**
+     * The row of a shoot: gps is stored as given, every other column from the shoot's fields.
+     */
+    public static ContentValues toContentValues(Shoot shoot, String gps) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("shoot_id", shoot.shootId);
+        contentValues.put("shoot_created", shoot.created);
+        contentValues.put("shoot_gps", gps);
+        contentValues.put("shoot_location", shoot.location);
+        contentValues.put("shoot_original_poster", shoot.original_poster);
+        contentValues.put("shoot_original_facade", shoot.original_facade);
+        contentValues.put("shoot_original_internal", shoot.original_internal);
+        contentValues.put("shoot_original_others", shoot.original_others);
+        contentValues.put("shoot_preview_poster", shoot.preview_poster);
+        contentValues.put("shoot_preview_facade", shoot.preview_facade);
+        contentValues.put("shoot_preview_internal", shoot.preview_internal);
+        contentValues.put("shoot_preview_others", shoot.preview_others);
+        contentValues.put("shoot_poster_url", shoot.poster_url);
+        contentValues.put("shoot_facade_url", shoot.facade_url);
+        contentValues.put("shoot_internal_url", shoot.internal_url);
+        contentValues.put("shoot_others_url", shoot.others_url);
+        contentValues.put("shoot_shop_name", shoot.shop_name);
+        contentValues.put("shoot_position_telephone", shoot.position_telephone);
+        contentValues.put("shoot_position_name", shoot.position_name);
+        contentValues.put("shoot_user_id", shoot.userId);
+        contentValues.put("shoot_progress", shoot.progress);
+        contentValues.put("shoot_import_hashcode", shoot.getImportHashcode());
         return contentValues;
     }
 

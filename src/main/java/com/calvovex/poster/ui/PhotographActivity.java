@@ -17,6 +17,7 @@ import com.calvovex.poster.io.model.Shoot;
 import com.calvovex.poster.provider.PosterContract;
 import com.calvovex.poster.sync.BatchUploadService;
 import com.calvovex.poster.sync.ProcessImageService;
+import com.calvovex.poster.sync.UploadImageService;
 import com.calvovex.poster.ui.event.ImageProcessedEvent;
 import com.calvovex.poster.ui.state.ImageSavedInstanceState;
 import com.calvovex.poster.util.AndroidUtils;
@@ -208,25 +209,7 @@ public class PhotographActivity extends BaseActivity {
         shoot.userId = PrefUtils.getUserId(this);
         shoot.generateShootId();
 
-        ContentValues values = new ContentValues();
-        values.put("shoot_id", shoot.shootId);
-        values.put("shoot_created", shoot.created);
-        values.put("shoot_gps", Arrays.toString(shoot.gps));
-        values.put("shoot_location", shoot.location);
-        values.put("shoot_original_poster", shoot.original_poster);
-        values.put("shoot_original_facade", shoot.original_facade);
-        values.put("shoot_original_internal", shoot.original_internal);
-        values.put("shoot_original_others", shoot.original_others);
-        values.put("shoot_preview_poster", shoot.preview_poster);
-        values.put("shoot_preview_facade", shoot.preview_facade);
-        values.put("shoot_preview_internal", shoot.preview_internal);
-        values.put("shoot_preview_others", shoot.preview_others);
-        values.put("shoot_shop_name", shoot.shop_name);
-        values.put("shoot_position_telephone", shoot.position_telephone);
-        values.put("shoot_position_name", shoot.position_name);
-        values.put("shoot_user_id", shoot.userId);
-        values.put("shoot_progress", shoot.progress);
-        values.put("shoot_import_hashcode", shoot.getImportHashcode());
+        ContentValues values = UploadImageService.toContentValues(shoot, Arrays.toString(shoot.gps));
         getContentResolver().insert(PosterContract.Shoots.CONTENT_URI, values);
 
         if (!PrefUtils.getOnlyWiFi(this) || AndroidUtils.isWiFi(this)) {
